@@ -1,0 +1,46 @@
+package jp.or.velrevex.trial.accesslogger.fragment;
+
+import android.app.ProgressDialog;
+
+import jp.or.velrevex.trial.accesslogger.R;
+
+final class ProgressStartRunnable implements Runnable
+{
+    final int                   max;
+    final RepairProgressListener owner;
+    final int                   position;
+
+    ProgressStartRunnable(RepairProgressListener listener, int position, int max)
+    {
+        this.owner = listener;
+        this.position = position;
+        this.max = max;
+    }
+
+    @Override
+    public final void run()
+    {
+        String label = "";
+        switch (this.position)
+        {
+            case 0:
+                label = this.owner.repairFragment.getString(R.string.com_mobile_label);
+                break;
+
+            case 1:
+                label = this.owner.repairFragment.getString(R.string.com_all_label);
+                break;
+
+            default:
+                break;
+        }
+        this.owner.repairFragment.progressDialog = new ProgressDialog(this.owner.repairFragment.getActivity());
+        this.owner.repairFragment.progressDialog.setProgressStyle(1);
+        this.owner.repairFragment.progressDialog.requestWindowFeature(1);
+        this.owner.repairFragment.progressDialog.setMax(this.max);
+        this.owner.repairFragment.progressDialog.setProgress(0);
+        this.owner.repairFragment.progressDialog.setMessage(this.owner.repairFragment.getString(R.string.restore_label, label));
+        this.owner.repairFragment.progressDialog.setCancelable(false);
+        this.owner.repairFragment.progressDialog.show();
+    }
+}

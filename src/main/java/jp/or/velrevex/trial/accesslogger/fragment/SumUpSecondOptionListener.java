@@ -1,0 +1,19 @@
+package jp.or.velrevex.trial.accesslogger.fragment;
+
+import android.view.View;
+
+final class SumUpSecondOptionListener implements View.OnClickListener
+{
+    final SumUpFragment sumUpFragment;
+
+    SumUpSecondOptionListener(SumUpFragment fragment)
+    {
+        this.sumUpFragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        SumUpFragment.access$5800(this.sumUpFragment, 60002);
+    }
+}
