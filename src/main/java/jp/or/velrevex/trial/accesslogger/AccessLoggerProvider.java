@@ -80,9 +80,11 @@ public class AccessLoggerProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        dbHelper = AccessLogDatabase.getInstance(getContext());
         uriMatcher = new UriMatcher(-1);
-        uriMatcher.addURI("jp.or.velrevex.trial.accesslogger", "AccessLogger", 1);
-        uriMatcher.addURI("jp.or.velrevex.trial.accesslogger", "AccessLogger/#", 2);
+        // The same path as AccessLogContract.CONTENT_URI.
+        uriMatcher.addURI("jp.or.velrevex.trial.accesslogger", "aclogger", 1);
+        uriMatcher.addURI("jp.or.velrevex.trial.accesslogger", "aclogger/#", 2);
 
         return true;
     }

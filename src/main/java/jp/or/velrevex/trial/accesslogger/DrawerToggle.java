@@ -83,7 +83,7 @@ final class DrawerToggle extends ActionBarDrawerToggle {
         if (!this.activity.drawerLearned) {
 
             /* ナビゲーションドロワー使い方学習済を設定 */
-            MainActivity.markDrawerLearned(this.activity);
+            this.activity.drawerLearned = true;
 
             final SharedPreferences sp = this.activity.getSharedPreferences("AccessLoggerPref", Context.MODE_PRIVATE);
             sp.edit().putBoolean("navigation_drawer_learned", true).apply();

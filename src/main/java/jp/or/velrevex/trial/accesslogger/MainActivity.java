@@ -161,6 +161,14 @@ public class MainActivity extends AppCompatActivity
         editor.apply();
     }
 
+    // Clears the date range and puts the activity back on the sum-up screen, where a range is
+    // chosen again: section 13 cannot load without one.
+    static void resetDateRange(MainActivity activity) {
+        activity.startDate = null;
+        activity.endDate = null;
+        activity.sectionNumber = 3;
+    }
+
     // Key material supplied by the native "purchase" library
     public static native byte[] getKey(Context context, Verify verify);
 

@@ -28,7 +28,7 @@ final class RestoreResultCallback implements BillingHelper.BillingListener {
 
     /**
      * Mirrors the inventory into the local purchase DB for five product IDs. An item with status 0
-     * is saved and triggers onOptionRestored. A missing record or any other status removes the
+     * is saved and triggers saveRestoreTime. A missing record or any other status removes the
      * stored purchase.
      */
     @Override
@@ -70,7 +70,7 @@ final class RestoreResultCallback implements BillingHelper.BillingListener {
                 } else {
 
                     /* update opt1 */
-                    MainActivity.onOptionRestored(this.activity);
+                    this.activity.saveRestoreTime();
 
                     /* DB update */
                     purchaseDb.savePurchase(db, "trial_option_001");
@@ -92,7 +92,7 @@ final class RestoreResultCallback implements BillingHelper.BillingListener {
                 } else {
 
                     /* update opt2 */
-                    MainActivity.onOptionRestored(this.activity);
+                    this.activity.saveRestoreTime();
 
                     /* DB update */
                     purchaseDb.savePurchase(db, "trial_option_002");
@@ -114,7 +114,7 @@ final class RestoreResultCallback implements BillingHelper.BillingListener {
                 } else {
 
                     /* update opt3 */
-                    MainActivity.onOptionRestored(this.activity);
+                    this.activity.saveRestoreTime();
 
                     /* DB update */
                     purchaseDb.savePurchase(db, "trial_option_003");
@@ -136,7 +136,7 @@ final class RestoreResultCallback implements BillingHelper.BillingListener {
                 } else {
 
                     /* update opt4 */
-                    MainActivity.onOptionRestored(this.activity);
+                    this.activity.saveRestoreTime();
 
                     /* DB update */
                     purchaseDb.savePurchase(db, "trial_option_004");
@@ -146,7 +146,7 @@ final class RestoreResultCallback implements BillingHelper.BillingListener {
                 optionRecord = inventory.getRecord("trial_set_001");
 
                 // trial_set_001 is also accepted by DrawerItemListener in place of
-                // trial_option_004. onOptionRestored runs once per owned item, so up to five times
+                // trial_option_004. saveRestoreTime runs once per owned item, so up to five times
                 // per restore.
                 if (optionRecord == null) {
 
@@ -161,7 +161,7 @@ final class RestoreResultCallback implements BillingHelper.BillingListener {
                 } else {
 
                     /* update s1 */
-                    MainActivity.onOptionRestored(this.activity);
+                    this.activity.saveRestoreTime();
 
                     /* DB update */
                     purchaseDb.savePurchase(db, "trial_set_001");

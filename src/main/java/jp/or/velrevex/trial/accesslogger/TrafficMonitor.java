@@ -348,11 +348,11 @@ public final class TrafficMonitor {
             cDate.setTimeZone(TimeZone.getTimeZone(
                     Settings.getRegion(context)));
         }
-        // The cutoff is 66 days back, formatted as a timestamp string and in the chosen zone if
-        // one is set.
+        // The cutoff is the day 66 days back, formatted as a date prefix and in the chosen zone
+        // if one is set.
         cDate.add(Calendar.DATE, -66);
         String dateStr = (String)
-                DateFormat.format("yyyy-MM-dd kk:mm:ss", cDate);
+                DateFormat.format("yyyy-MM-dd", cDate);
         AccessLogDatabase.deleteByDatePrefix(database, dateStr);
 
         // vacuumの判定処理

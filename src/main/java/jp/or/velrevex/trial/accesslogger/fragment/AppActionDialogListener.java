@@ -47,7 +47,7 @@ final class AppActionDialogListener implements DialogInterface.OnClickListener
                 {
                     break;
                 }
-                this.parent.totalAppFragment.resultListener.onResult(graphIntent);
+                this.parent.totalAppFragment.resultListener.onIntentResult(graphIntent);
                 break;
             }
             case 1:

@@ -48,7 +48,7 @@ final class AppMenuClickListener implements DialogInterface.OnClickListener {
                 // The hour list's date is carried over so the graph opens on the same day.
                 graphIntent.putExtra("target_date", parent.owner.targetDate);
                 if (parent.owner.resultListener != null)
-                    parent.owner.resultListener.onSectionRequested(graphIntent);
+                    parent.owner.resultListener.onIntentResult(graphIntent);
                 break;
             case 1: // アプリ情報 Info view
                 Intent infoIntent = new Intent();

@@ -30,8 +30,8 @@ import java.util.TreeMap;
 import jp.or.velrevex.trial.accesslogger.R;
 import jp.or.velrevex.trial.accesslogger.loader.TotalsLoader;
 import jp.or.velrevex.trial.accesslogger.purchase.PurchaseDb;
-import jp.or.velrevex.trial.accesslogger.utils.ByteFormatter;
 import jp.or.velrevex.trial.accesslogger.utils.DailyTraffic;
+import jp.or.velrevex.trial.accesslogger.utils.NetworkUtils;
 import jp.or.velrevex.trial.accesslogger.view.GraphView;
 import jp.or.velrevex.trial.accesslogger.view.ScaleView;
 
@@ -106,8 +106,8 @@ public class DailyFragment extends BaseFragment {
         }
         Toast.makeText(context,
                 getString(R.string.toast_label, date, label1,
-                        ByteFormatter.format(Long.valueOf(value1)), label2,
-                        ByteFormatter.format(Long.valueOf(value2))), Toast.LENGTH_SHORT).show();
+                        NetworkUtils.formatBytes(Long.valueOf(value1)), label2,
+                        NetworkUtils.formatBytes(Long.valueOf(value2))), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class DailyFragment extends BaseFragment {
                         this.getHeight(), 1, dataMap, maxRcvd, maxSent, mobileOnly);
                 addView(graphView);
                 // Kept on the fragment so it can be used outside this view.
-                graphOffset = graphView.getGraphOffset();
+                graphOffset = graphView.getGraphWidth();
             }
             // The fragment tracks the latest scroll position on every draw.
             scrollX = this.getScrollX();
@@ -274,9 +274,9 @@ public class DailyFragment extends BaseFragment {
             startCal.setTimeInMillis(start);
             // 描画対象日
             Date targetDate = startCal.getTime();
-            // The loader gets the start of the day. This local targetDate shadows the fragment
-            // field.
-            return new TotalsLoader(context, targetDate, graphType);
+            // The loader gets the start of the day and the app's uid (-1 for all apps). This local
+            // targetDate shadows the fragment field.
+            return new TotalsLoader(context, targetDate, uid, graphType);
         }
 
         @Override
@@ -324,13 +324,13 @@ public class DailyFragment extends BaseFragment {
                 DailyTraffic traffic = (DailyTraffic)list.get(key);
                 if (traffic != null) {
                     if (uid >= 0) {
-                        rcvd = traffic.getRxBytes();
-                        sent = traffic.getTxBytes();
+                        rcvd = traffic.getTotalRxBytes();
+                        sent = traffic.getTotalTxBytes();
                     }else{
                         // Device-wide, "rcvd" holds primary in plus out and "sent" holds overall
                         // in plus out.
                         rcvd = traffic.getPrimaryRxBytes() + traffic.getPrimaryTxBytes();
-                        sent = traffic.getRxBytes() + traffic.getTxBytes();
+                        sent = traffic.getTotalRxBytes() + traffic.getTotalTxBytes();
                     }
                 }
                 hourlyData.put(key, new long[]{rcvd, sent});

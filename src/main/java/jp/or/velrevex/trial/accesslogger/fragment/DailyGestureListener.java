@@ -41,7 +41,7 @@ final class DailyGestureListener extends GestureDetector.SimpleOnGestureListener
             if (owner.uid >= 0) {
                 tag = owner.appName + "\n" + targetTime;
             }
-            owner.showUsgInfo(tag, stat[0], stat[1]);
+            owner.showTrafficToast(tag, stat[0], stat[1]);
             // 各時間を押したらポップアップして開きなおし
             if (owner.uid < 0) {
                 final Intent intent = new Intent();
@@ -49,7 +49,7 @@ final class DailyGestureListener extends GestureDetector.SimpleOnGestureListener
                 intent.putExtra("graph_type", owner.graphType);
                 intent.putExtra("target_date", cs.toString());
                 if (owner.resultListener != null)
-                    owner.resultListener.onSectionRequested(intent);
+                    owner.resultListener.onIntentResult(intent);
             }
         }
         // Returns false, so the tap is not marked as consumed.
@@ -87,7 +87,7 @@ final class DailyGestureListener extends GestureDetector.SimpleOnGestureListener
             final String targetTime = cs + "00";
             // A long press only shows the hour's figures, without the app name and without
             // navigating.
-            owner.showUsgInfo(targetTime, stat[0], stat[1]);
+            owner.showTrafficToast(targetTime, stat[0], stat[1]);
         }
     }
 

@@ -254,7 +254,7 @@ public class HourlyFragment extends BaseFragment implements View.OnClickListener
 		// フラグメントを表示したことを通知する(タイトル設定用)
 		if (resultListener != null) {
 			// Section number 2 must match the one put in newInstance.
-			resultListener.onSectionAttached(2, graphType);
+			resultListener.onProgressUpdated(2, graphType);
 		}
 
 		// 日指定の有無

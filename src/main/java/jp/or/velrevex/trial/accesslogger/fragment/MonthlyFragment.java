@@ -41,7 +41,7 @@ import jp.or.velrevex.trial.accesslogger.view.ScaleView;
 public class MonthlyFragment extends BaseFragment {
 
 	/** グラフ操作用ジェスチャーリスナ */
-	private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureListener(this);
+	private final GestureDetector.SimpleOnGestureListener gestureListener = new MonthlyGestureListener(this);
 	/** タッチスクロール用ジェスチャー検出情報 */
 	private GestureDetector gestureDetector;
 
@@ -327,7 +327,7 @@ public class MonthlyFragment extends BaseFragment {
 
 		// フラグメントを表示したことを通知する(タイトル設定用)
 		if (resultListener != null) {
-			resultListener.onSectionAttached(0, graphType);
+			resultListener.onProgressUpdated(0, graphType);
 		}
 
 		Calendar calendar = Calendar.getInstance();
@@ -446,8 +446,8 @@ public class MonthlyFragment extends BaseFragment {
 					} else {
 						// For all apps, both directions are summed: the first series is mobile rx
 						// + tx and the second is total rx + tx.
-						monthlyRcvd = dailyTraffic.getMobileRxBytes()
-								+ dailyTraffic.getMobileTxBytes();
+						monthlyRcvd = dailyTraffic.getPrimaryRxBytes()
+								+ dailyTraffic.getPrimaryTxBytes();
 						monthlySent = dailyTraffic.getTotalRxBytes()
 								+ dailyTraffic.getTotalTxBytes();
 					}

@@ -25,18 +25,18 @@ final class MonthlyGestureListener extends GestureDetector.SimpleOnGestureListen
     @Override
     public final void onLongPress(MotionEvent event)
     {
-        float x = event.getX() + this.monthlyFragment.scrollOffset;
-        int columnWidth = this.monthlyFragment.graphWidth / this.monthlyFragment.dayCount;
-        if (x / columnWidth < this.monthlyFragment.dayCount)
+        float x = event.getX() + this.monthlyFragment.scrollPosition;
+        int columnWidth = this.monthlyFragment.graphWidth / this.monthlyFragment.days;
+        if (x / columnWidth < this.monthlyFragment.days)
         {
             // The rightmost column is today; columns to the left are earlier days.
-            int daysAgo = this.monthlyFragment.dayCount - 1 - (int) x / columnWidth;
+            int daysAgo = this.monthlyFragment.days - 1 - (int) x / columnWidth;
             Calendar calendar = Calendar.getInstance();
             calendar.add(5, 0 - daysAgo);
             String date = DateFormat.format("yyyy-MM-dd", calendar.getTime()).toString();
             String label = (this.monthlyFragment.uid >= 0 ? this.monthlyFragment.appName + "\n" : "") + date;
-            long[] usage = (long[]) this.monthlyFragment.dailyUsage.get(date);
-            MonthlyFragment.access$6800(this.monthlyFragment, label, usage[0], usage[1]);
+            long[] usage = (long[]) this.monthlyFragment.dailyBytes.get(date);
+            MonthlyFragment.showTrafficToast(this.monthlyFragment, label, usage[0], usage[1]);
         }
     }
 
@@ -55,18 +55,18 @@ final class MonthlyGestureListener extends GestureDetector.SimpleOnGestureListen
     @Override
     public final boolean onDoubleTap(MotionEvent event)
     {
-        float x = event.getX() + this.monthlyFragment.scrollOffset;
-        int columnWidth = this.monthlyFragment.graphWidth / this.monthlyFragment.dayCount;
-        if (x / columnWidth < this.monthlyFragment.dayCount)
+        float x = event.getX() + this.monthlyFragment.scrollPosition;
+        int columnWidth = this.monthlyFragment.graphWidth / this.monthlyFragment.days;
+        if (x / columnWidth < this.monthlyFragment.days)
         {
             // The rightmost column is today; columns to the left are earlier days.
-            int daysAgo = this.monthlyFragment.dayCount - 1 - (int) x / columnWidth;
+            int daysAgo = this.monthlyFragment.days - 1 - (int) x / columnWidth;
             Calendar calendar = Calendar.getInstance();
             calendar.add(5, 0 - daysAgo);
             String date = DateFormat.format("yyyy-MM-dd", calendar.getTime()).toString();
             String label = (this.monthlyFragment.uid >= 0 ? this.monthlyFragment.appName + "\n" : "") + date;
-            long[] usage = (long[]) this.monthlyFragment.dailyUsage.get(date);
-            MonthlyFragment.access$6800(this.monthlyFragment, label, usage[0], usage[1]);
+            long[] usage = (long[]) this.monthlyFragment.dailyBytes.get(date);
+            MonthlyFragment.showTrafficToast(this.monthlyFragment, label, usage[0], usage[1]);
             Intent intent = new Intent();
             intent.putExtra("section_number", 1);
             intent.putExtra("graph_type", this.monthlyFragment.graphType);
@@ -78,7 +78,7 @@ final class MonthlyGestureListener extends GestureDetector.SimpleOnGestureListen
             }
             if (this.monthlyFragment.resultListener != null)
             {
-                this.monthlyFragment.resultListener.onResult(intent);
+                this.monthlyFragment.resultListener.onIntentResult(intent);
             }
         }
         return false;

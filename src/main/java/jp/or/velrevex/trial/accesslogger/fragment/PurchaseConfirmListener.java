@@ -20,6 +20,6 @@ final class PurchaseConfirmListener implements DialogInterface.OnClickListener
     {
         String sku = TrialOption.options[this.position].key;
         this.parent.purchaseFragment.billingHelper.launchPurchaseFlow(
-                this.parent.purchaseFragment.getActivity(), sku, "inapp", this.parent.purchaseFragment.purchaseListener, "");
+                this.parent.purchaseFragment.getActivity(), sku, "inapp", this.parent.purchaseFragment.billingCallback, "");
     }
 }

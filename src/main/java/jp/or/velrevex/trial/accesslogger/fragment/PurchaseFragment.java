@@ -130,7 +130,7 @@ public class PurchaseFragment extends BaseFragment {
 
 		if (licenseKey != null) {
 			billingHelper = new BillingHelper(activity, licenseKey);
-			billingHelper.initialize();
+			billingHelper.init();
 			billingHelper.startSetup(new PurchaseSetupListener(this));
 		}
 
@@ -179,7 +179,7 @@ public class PurchaseFragment extends BaseFragment {
 
 		// フラグメントを表示したことを通知する(タイトル設定用)
 		if (resultListener != null) {
-			resultListener.onSectionAttached(20, graphType);
+			resultListener.onProgressUpdated(20, graphType);
 		}
 	}
 

@@ -18,7 +18,7 @@ final class PurchaseRestoreListener implements jp.or.velrevex.trial.accesslogger
     }
 
     @Override
-    public final void onInventoryReceived(ErrorInfo result, Inventory inventory)
+    public final void onRestoreResult(ErrorInfo result, Inventory inventory)
     {
         if (this.purchaseFragment.billingHelper != null)
         {
@@ -30,75 +30,75 @@ final class PurchaseRestoreListener implements jp.or.velrevex.trial.accesslogger
             else
             {
                 SQLiteDatabase database = this.purchaseFragment.dbHelper.getWritableDatabase();
-                OptionRecord option1 = inventory.getPurchase("trial_option_001");
+                OptionRecord option1 = inventory.getRecord("trial_option_001");
                 if (option1 == null)
                 {
-                    this.purchaseFragment.dbHelper.disableOption(database, "trial_option_001");
+                    this.purchaseFragment.dbHelper.removePurchase(database, "trial_option_001");
                 }
-                else if (option1.getState() != 0)
+                else if (option1.getStatus() != 0)
                 {
-                    this.purchaseFragment.dbHelper.disableOption(database, "trial_option_001");
+                    this.purchaseFragment.dbHelper.removePurchase(database, "trial_option_001");
                 }
                 else
                 {
-                    PurchaseFragment.access$5800(this.purchaseFragment);
-                    this.purchaseFragment.dbHelper.enableOption(database, "trial_option_001");
+                    PurchaseFragment.saveRestoreTime(this.purchaseFragment);
+                    this.purchaseFragment.dbHelper.savePurchase(database, "trial_option_001");
                 }
-                OptionRecord option2 = inventory.getPurchase("trial_option_002");
+                OptionRecord option2 = inventory.getRecord("trial_option_002");
                 if (option2 == null)
                 {
-                    this.purchaseFragment.dbHelper.disableOption(database, "trial_option_002");
+                    this.purchaseFragment.dbHelper.removePurchase(database, "trial_option_002");
                 }
-                else if (option2.getState() != 0)
+                else if (option2.getStatus() != 0)
                 {
-                    this.purchaseFragment.dbHelper.disableOption(database, "trial_option_002");
+                    this.purchaseFragment.dbHelper.removePurchase(database, "trial_option_002");
                 }
                 else
                 {
-                    PurchaseFragment.access$5800(this.purchaseFragment);
-                    this.purchaseFragment.dbHelper.enableOption(database, "trial_option_002");
+                    PurchaseFragment.saveRestoreTime(this.purchaseFragment);
+                    this.purchaseFragment.dbHelper.savePurchase(database, "trial_option_002");
                 }
-                OptionRecord option3 = inventory.getPurchase("trial_option_003");
+                OptionRecord option3 = inventory.getRecord("trial_option_003");
                 if (option3 == null)
                 {
-                    this.purchaseFragment.dbHelper.disableOption(database, "trial_option_003");
+                    this.purchaseFragment.dbHelper.removePurchase(database, "trial_option_003");
                 }
-                else if (option3.getState() != 0)
+                else if (option3.getStatus() != 0)
                 {
-                    this.purchaseFragment.dbHelper.disableOption(database, "trial_option_003");
+                    this.purchaseFragment.dbHelper.removePurchase(database, "trial_option_003");
                 }
                 else
                 {
-                    PurchaseFragment.access$5800(this.purchaseFragment);
-                    this.purchaseFragment.dbHelper.enableOption(database, "trial_option_003");
+                    PurchaseFragment.saveRestoreTime(this.purchaseFragment);
+                    this.purchaseFragment.dbHelper.savePurchase(database, "trial_option_003");
                 }
-                OptionRecord option4 = inventory.getPurchase("trial_option_004");
+                OptionRecord option4 = inventory.getRecord("trial_option_004");
                 if (option4 == null)
                 {
-                    this.purchaseFragment.dbHelper.disableOption(database, "trial_option_004");
+                    this.purchaseFragment.dbHelper.removePurchase(database, "trial_option_004");
                 }
-                else if (option4.getState() != 0)
+                else if (option4.getStatus() != 0)
                 {
-                    this.purchaseFragment.dbHelper.disableOption(database, "trial_option_004");
+                    this.purchaseFragment.dbHelper.removePurchase(database, "trial_option_004");
                 }
                 else
                 {
-                    PurchaseFragment.access$5800(this.purchaseFragment);
-                    this.purchaseFragment.dbHelper.enableOption(database, "trial_option_004");
+                    PurchaseFragment.saveRestoreTime(this.purchaseFragment);
+                    this.purchaseFragment.dbHelper.savePurchase(database, "trial_option_004");
                 }
-                OptionRecord optionSet = inventory.getPurchase("trial_set_001");
+                OptionRecord optionSet = inventory.getRecord("trial_set_001");
                 if (optionSet == null)
                 {
-                    this.purchaseFragment.dbHelper.disableOption(database, "trial_set_001");
+                    this.purchaseFragment.dbHelper.removePurchase(database, "trial_set_001");
                 }
-                else if (optionSet.getState() != 0)
+                else if (optionSet.getStatus() != 0)
                 {
-                    this.purchaseFragment.dbHelper.disableOption(database, "trial_set_001");
+                    this.purchaseFragment.dbHelper.removePurchase(database, "trial_set_001");
                 }
                 else
                 {
-                    PurchaseFragment.access$5800(this.purchaseFragment);
-                    this.purchaseFragment.dbHelper.enableOption(database, "trial_set_001");
+                    PurchaseFragment.saveRestoreTime(this.purchaseFragment);
+                    this.purchaseFragment.dbHelper.savePurchase(database, "trial_set_001");
                 }
             }
         }

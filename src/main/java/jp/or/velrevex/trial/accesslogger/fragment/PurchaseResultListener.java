@@ -59,28 +59,28 @@ final class PurchaseResultListener implements jp.or.velrevex.trial.accesslogger.
                 switch (optionIndex)
                 {
                     case 0:
-                        PurchaseFragment.access$5800(this.purchaseFragment);
-                        this.purchaseFragment.dbHelper.enableOption(database, "trial_option_001");
+                        PurchaseFragment.saveRestoreTime(this.purchaseFragment);
+                        this.purchaseFragment.dbHelper.savePurchase(database, "trial_option_001");
                         break;
 
                     case 1:
-                        PurchaseFragment.access$5800(this.purchaseFragment);
-                        this.purchaseFragment.dbHelper.enableOption(database, "trial_option_002");
+                        PurchaseFragment.saveRestoreTime(this.purchaseFragment);
+                        this.purchaseFragment.dbHelper.savePurchase(database, "trial_option_002");
                         break;
 
                     case 2:
-                        PurchaseFragment.access$5800(this.purchaseFragment);
-                        this.purchaseFragment.dbHelper.enableOption(database, "trial_option_003");
+                        PurchaseFragment.saveRestoreTime(this.purchaseFragment);
+                        this.purchaseFragment.dbHelper.savePurchase(database, "trial_option_003");
                         break;
 
                     case 3:
-                        PurchaseFragment.access$5800(this.purchaseFragment);
-                        this.purchaseFragment.dbHelper.enableOption(database, "trial_option_004");
+                        PurchaseFragment.saveRestoreTime(this.purchaseFragment);
+                        this.purchaseFragment.dbHelper.savePurchase(database, "trial_option_004");
                         break;
 
                     case 4:
-                        PurchaseFragment.access$5800(this.purchaseFragment);
-                        this.purchaseFragment.dbHelper.enableOption(database, "trial_set_001");
+                        PurchaseFragment.saveRestoreTime(this.purchaseFragment);
+                        this.purchaseFragment.dbHelper.savePurchase(database, "trial_set_001");
                         break;
 
                     default:

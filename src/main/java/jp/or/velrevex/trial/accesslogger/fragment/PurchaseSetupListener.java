@@ -12,11 +12,11 @@ final class PurchaseSetupListener implements jp.or.velrevex.trial.accesslogger.u
     }
 
     @Override
-    public final void onSetupFinished(ErrorInfo result)
+    public final void onCheckResult(ErrorInfo result)
     {
         if (result.isSuccess() && this.purchaseFragment.billingHelper != null)
         {
-            this.purchaseFragment.billingHelper.queryInventory(this.purchaseFragment.inventoryListener);
+            this.purchaseFragment.billingHelper.queryInventory(this.purchaseFragment.purchaseListener);
         }
     }
 }

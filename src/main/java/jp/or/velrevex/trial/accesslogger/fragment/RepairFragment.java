@@ -17,7 +17,7 @@ import jp.or.velrevex.trial.accesslogger.loader.CacheRefreshLoader;
 
 /**
  * Runs CacheRefreshLoader behind a modal spinner, with the screen orientation locked while it
- * runs, and reports result code 6 when it finishes.
+ * runs, and reports result code -1 (back to the previous screen) when it finishes.
  */
 public class RepairFragment extends BaseFragment {
 
@@ -60,7 +60,7 @@ public class RepairFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (resultListener != null)
-            resultListener.onSectionAttached(10, 0);
+            resultListener.onProgressUpdated(10, 0);
     }
 
     /**
@@ -91,7 +91,7 @@ public class RepairFragment extends BaseFragment {
             }
 
             if (activityListener != null)
-                activityListener.lockOrientation(orient);
+                activityListener.onSectionChanged(orient);
 
             // context is set in onCreateView, so the view must be created before the repair
             // starts.
@@ -107,11 +107,11 @@ public class RepairFragment extends BaseFragment {
 
             // 復旧成功を通知
             final Bundle result = new Bundle();
-            // The loader yields Void, so code 6 is reported whenever loading finishes, with no
-            // success check.
-            result.putInt("result_code", 6);
+            // The loader yields Void, so code -1 (return to the previous screen) is reported
+            // whenever loading finishes, with no success check.
+            result.putInt("result_code", -1);
             if (activityListener != null)
-                activityListener.onResult(result);
+                activityListener.onArgumentsReady(result);
         }
 
         @Override

@@ -14,6 +14,6 @@ final class RepairStartListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        RepairFragment.access$6600(this.repairFragment);
+        this.repairFragment.startRepair();
     }
 }

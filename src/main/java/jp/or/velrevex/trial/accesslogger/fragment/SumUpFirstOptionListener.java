@@ -14,6 +14,6 @@ final class SumUpFirstOptionListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        SumUpFragment.access$5800(this.sumUpFragment, 60001);
+        this.sumUpFragment.showDatePicker(60001);
     }
 }

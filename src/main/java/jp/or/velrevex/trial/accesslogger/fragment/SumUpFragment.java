@@ -153,7 +153,7 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
                 orient = 1;
             }
             if (activityListener != null)
-                activityListener.lockOrientation(orient);
+                activityListener.onSectionChanged(orient);
 
             return new CsvExportLoader(getActivity(), bundle, loaderListener);
         }
@@ -168,18 +168,18 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
             }
             // Result code 1 means the CSV was written, and only then is csv_path added. Any other
             // code is passed on unchanged.
-            final int resultCode = result.getResultCode();
+            final int resultCode = result.getStatus();
 
             final Bundle bundle = new Bundle();
             bundle.putInt("result_code", resultCode);
 
             if (resultCode == 1) {
                 // CSV出力に成功した場合は、CSV file のフルパスを渡す
-                bundle.putString("csv_path", result.getCsvPath());
+                bundle.putString("csv_path", result.getPath());
             }
 
             if (activityListener != null)
-                activityListener.onResult(bundle);
+                activityListener.onArgumentsReady(bundle);
         }
 
         @Override
@@ -205,30 +205,30 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
                 intent.putExtra("start", startDate);
                 intent.putExtra("end", endDate);
                 if (resultListener != null)
-                    resultListener.onSectionRequested(intent);
+                    resultListener.onIntentResult(intent);
                 break;
             case R.id.csv_button:
                 SQLiteDatabase rdb = PurchaseDb.getInstance(
                         view.getContext()).getReadableDatabase();
-                // Export needs either product to be purchased. Otherwise result code -1 is
-                // reported and no loader starts.
+                // Export needs either product to be purchased. Otherwise result code 6 (the
+                // option-001 purchase offer) is reported and no loader starts.
                 if (!PurchaseDb.isPurchased(rdb, "trial_option_001") &&
                         !PurchaseDb.isPurchased(rdb, "trial_set_001")) {
                     final Bundle result = new Bundle();
-                    result.putInt("result_code", -1);
+                    result.putInt("result_code", 6);
                     if (activityListener != null)
-                        activityListener.onResult(result);
+                        activityListener.onArgumentsReady(result);
                     break;
                 }
 
                 // With no activityListener, the CSV button does nothing.
                 if (activityListener != null) {
-                    if (activityListener.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (activityListener.isAllowed(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // 出力先はSDカードのパーミッションがあるか
                         restartSummaryLoader();
                     } else {
                         // パーミッションが無いので付与されるまで待つ
-                        activityListener.requestPermission(
+                        activityListener.onTitleChanged(
                                 2000,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
@@ -285,7 +285,7 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
     public void onResume() {
         super.onResume();
         if (resultListener != null)
-            resultListener.onSectionAttached(3, graphType);
+            resultListener.onProgressUpdated(3, graphType);
     }
 
     @Override

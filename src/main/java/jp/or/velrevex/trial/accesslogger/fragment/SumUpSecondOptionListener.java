@@ -14,6 +14,6 @@ final class SumUpSecondOptionListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        SumUpFragment.access$5800(this.sumUpFragment, 60002);
+        this.sumUpFragment.showDatePicker(60002);
     }
 }

@@ -110,7 +110,7 @@ public class TotalAppFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (resultListener != null)
-            resultListener.onSectionAttached(13, graphType);
+            resultListener.onProgressUpdated(13, graphType);
         // UID load 処理
         Bundle args = new Bundle();
         // このクラスではstart/end論理が逆転できる

@@ -48,13 +48,13 @@ public final class TotalsLoader extends AsyncTaskLoader {
   /**
    * @param context
    */
-  public TotalsLoader(Context context, Date date, int category) {
+  public TotalsLoader(Context context, Date date, long uid, int category) {
     super(context);
 
     this.context = context;
     this.date = date;
-    // Always -1, so loadInBackground always takes the category branch.
-    this.uidFilter = -1;
+    // -1 takes the category branch; an app's uid reads that app's own hours.
+    this.uidFilter = uid;
     this.category = category;
   }
   

@@ -1,0 +1,11 @@
+package com.amazon.device.ads;
+
+/* Stand-in for a piece of the ads SDK that the project's com.amazon.device.ads classes use; the SDK is not served here. */
+final class VersionInfo {
+    private VersionInfo() {
+    }
+
+    static String getVersion() {
+        return "stand-in-1.0";
+    }
+}
