@@ -92,8 +92,9 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
+                // Columns 2 and 3 are SUM(sent) and SUM(rcvd); the constructor takes rx then tx.
                 appUsageList.add(new AppUsageInfo(appContext, cursor.getInt(0),
-                        cursor.getString(1), cursor.getLong(2), cursor.getLong(3)));
+                        cursor.getString(1), cursor.getLong(3), cursor.getLong(2)));
             } while (cursor.moveToNext());
         }
 
@@ -860,7 +861,7 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                list.add(new AppUsageInfo(appContext, cursor.getInt(0), cursor.getString(1), cursor.getLong(2), cursor.getLong(3)));
+                list.add(new AppUsageInfo(appContext, cursor.getInt(0), cursor.getString(1), cursor.getLong(3), cursor.getLong(2)));
             } while (cursor.moveToNext());
         }
 

@@ -39,8 +39,8 @@ public final class GraphView extends View {
         this.maxRcvd = maxRcvd;
         this.maxSent = maxSent;
         this.mobileOnly = mobileOnly;
-        // Each column is at least one pixel wide.
-        this.graphWidth = Math.max(width, data.size());
+        // Whole columns of at least one pixel, so graphWidth / column count is the column width.
+        this.graphWidth = data.isEmpty() ? width : Math.max(width / data.size(), 1) * data.size();
         firstPaint.setColor(ContextCompat.getColor(context, R.color.series1));
         secondPaint.setColor(ContextCompat.getColor(context, R.color.series2));
         textPaint.setColor(Color.DKGRAY);
@@ -54,7 +54,7 @@ public final class GraphView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(graphWidth, viewHeight);
+        setMeasuredDimension(viewWidth, viewHeight);
     }
 
     @Override

@@ -1,0 +1,189 @@
+package jp.or.velrevex.trial.accesslogger.fragment;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.format.DateFormat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import jp.or.velrevex.trial.accesslogger.MainActivity;
+import jp.or.velrevex.trial.accesslogger.R;
+import jp.or.velrevex.trial.accesslogger.TestSupport;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5 monthly graph, J6 daily graph, J7 hourly app list, from stored rows through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class GraphTest {
+    private MainActivity activity;
+    private final Calendar now = Calendar.getInstance();
+    private String today;
+    private String hour;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("AccessLoggerPref", Context.MODE_PRIVATE).edit()
+                .putInt("version", 1).putBoolean("navigation_drawer_learned", true).commit();
+        long time = now.getTimeInMillis();
+        // The device has no mobile counters: graph type 1, all networks against apps.
+        TestSupport.insert(time, "Total", 0, null, 1000, 2000, 0, 0);
+        TestSupport.insert(time, "Appli", 10001, "Mail", 300, 400, 0, 0);
+        TestSupport.insert(time, "Appli", 10002, "Video", 5000, 6000, 0, 0);
+        today = DateFormat.format("yyyy-MM-dd", now).toString();
+        hour = DateFormat.format("yyyy-MM-dd kk:", now).toString();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private <T> T shown(String tag) throws Exception {
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        @SuppressWarnings("unchecked")
+        T fragment = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment;
+    }
+
+    /** Draws the screen twice: the graph is made on the first draw and scrolled to its end. */
+    private View graph(View root) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        for (int i = 0; i < 2; i++) {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            TestSupport.settle();
+        }
+        return ((ViewGroup) root.findViewById(R.id.graph_area)).getChildAt(0);
+    }
+
+    private static MotionEvent event(long time, int action, float x) {
+        return MotionEvent.obtain(time, time, action, x, 20, 0);
+    }
+
+    private static void longPress(View view, float x) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(event(time, MotionEvent.ACTION_DOWN, x));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(event(SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x));
+    }
+
+    private static void doubleTap(View view, float x) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(event(time, MotionEvent.ACTION_DOWN, x));
+        view.dispatchTouchEvent(event(time + 50, MotionEvent.ACTION_UP, x));
+        view.dispatchTouchEvent(event(time + 150, MotionEvent.ACTION_DOWN, x));
+        view.dispatchTouchEvent(event(time + 200, MotionEvent.ACTION_UP, x));
+    }
+
+    private String toast(String label, String first, long firstBytes, String second, long secondBytes) {
+        return activity.getString(R.string.toast_label, label, first,
+                jp.or.velrevex.trial.accesslogger.utils.NetworkUtils.formatBytes(firstBytes), second,
+                jp.or.velrevex.trial.accesslogger.utils.NetworkUtils.formatBytes(secondBytes));
+    }
+
+    @Test
+    public void monthlyGraphShowsADayAndOpensIt() throws Exception {
+        MonthlyFragment monthly = shown("monthly_fragment");
+        TestSupport.waitFor(() -> monthly.dailyBytes != null);
+        assertEquals(15, monthly.dailyBytes.size());
+        View graph = graph(monthly.getView());
+        float todayX = monthly.graphWidth - 1 - monthly.scrollPosition;
+
+        longPress(graph, todayX);
+        assertEquals(toast(today, "Network", 3000, "Application", 11700), ShadowToast.getTextOfLatestToast());
+
+        doubleTap(graph, todayX);
+        DailyFragment daily = shown("daily_fragment");
+        assertEquals(today, daily.getArguments().getString("target_date"));
+    }
+
+    @Test
+    public void dailyGraphShowsAnHourAndOpensItsAppList() throws Exception {
+        activity.onIntentResult(new Intent().putExtra("section_number", 1).putExtra("target_date", today));
+        DailyFragment daily = shown("daily_fragment");
+        TestSupport.waitFor(() -> daily.hourlyData != null);
+        View graph = graph(daily.getView());
+        int column = daily.graphOffset / 24;
+        float x = column * now.get(Calendar.HOUR_OF_DAY) + column / 2f - daily.scrollX;
+
+        longPress(graph, x);
+        assertEquals(toast(hour + "00", "Network", 3000, "Application", 11700), ShadowToast.getTextOfLatestToast());
+
+        doubleTap(graph, x);
+        HourlyFragment hourly = shown("hourly_fragment");
+        assertEquals(hour, hourly.getArguments().getString("target_date"));
+    }
+
+    @Test
+    public void oneAppsDailyGraphShowsOnlyItsOwnHours() throws Exception {
+        activity.onIntentResult(new Intent().putExtra("section_number", 1).putExtra("target_date", today)
+                .putExtra("uid", 10001).putExtra("app_name", "Mail"));
+        DailyFragment daily = shown("daily_fragment");
+        TestSupport.waitFor(() -> daily.hourlyData != null);
+        assertArrayEquals(new long[]{400, 300}, daily.hourlyData.get(hour + "00:00"));
+    }
+
+    @Test
+    public void hourlyListShowsTheHourAndItsApps() throws Exception {
+        activity.onIntentResult(new Intent().putExtra("section_number", 2).putExtra("target_date", hour));
+        HourlyFragment hourly = shown("hourly_fragment");
+        View root = hourly.getView();
+        ListView list = root.findViewById(R.id.app_list_ivew);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(hour + "00", ((TextView) root.findViewById(R.id.date_text)).getText().toString());
+        assertEquals("2000 B", ((TextView) root.findViewById(R.id.mobile_rcvd)).getText().toString());
+        assertEquals("1000 B", ((TextView) root.findViewById(R.id.mobile_sent)).getText().toString());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Video", ((TextView) first.findViewById(R.id.app_label)).getText().toString());
+        assertEquals("6000 B", ((TextView) first.findViewById(R.id.app_rcvd)).getText().toString());
+
+        // An app's menu: info opens the system's details, graph opens the app's monthly graph.
+        list.performItemClick(first, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        list.performItemClick(first, 0, 0);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(0);
+        MonthlyFragment monthly = shown("monthly_fragment");
+        assertEquals(10002, monthly.getArguments().getInt("uid"));
+    }
+
+    @Test
+    public void hourlyListStepsByHourButNotPastTheKeptDays() throws Exception {
+        activity.onIntentResult(new Intent().putExtra("section_number", 2).putExtra("target_date", hour));
+        HourlyFragment hourly = shown("hourly_fragment");
+        TestSupport.settle();
+        hourly.getView().findViewById(R.id.prev_image).performClick();
+        Calendar earlier = (Calendar) now.clone();
+        earlier.add(Calendar.HOUR_OF_DAY, -1);
+        assertEquals(DateFormat.format("yyyy-MM-dd kk:", earlier).toString(), hourly.targetDate);
+
+        earlier.add(Calendar.DATE, -16);
+        hourly.targetDate = DateFormat.format("yyyy-MM-dd kk:", earlier).toString();
+        hourly.getView().findViewById(R.id.prev_image).performClick();
+        assertEquals(DateFormat.format("yyyy-MM-dd kk:", earlier).toString(), hourly.targetDate);
+    }
+}
