@@ -70,8 +70,10 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
             default:
                 break;
         }
+        // Shown by this fragment's own manager: a target fragment must belong to the manager that
+        // shows the dialog.
         DatePickerDialogFragment.newInstance(this, requestCode, cal.getTimeInMillis())
-                .show(getChildFragmentManager(), "date_picker");
+                .show(getFragmentManager(), "date_picker");
     }
 
     private void restartSummaryLoader() {

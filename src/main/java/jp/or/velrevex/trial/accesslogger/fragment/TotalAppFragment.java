@@ -160,7 +160,8 @@ public class TotalAppFragment extends BaseFragment {
             int startFromDate = Integer.parseInt(splitStr[2]);
             final Calendar fromCal = Calendar.getInstance();
             // Hours and minutes still hold the current time here; only the sign of period is used
-            // before both calendars are reset below.
+            // before both calendars are reset below. It compares the instants, as a range
+            // reversed by one day differs by a day less a few milliseconds.
             fromCal.set(startFromYear, startFromMonth, startFromDate);
 
             splitStr = endDate.split("-");
@@ -169,7 +170,7 @@ public class TotalAppFragment extends BaseFragment {
             int endToDate = Integer.parseInt(splitStr[2]);
             final Calendar toCal = Calendar.getInstance();
             toCal.set(endToYear, endToMonth, endToDate);
-            int period = (int) ((toCal.getTimeInMillis() - fromCal.getTimeInMillis()) / (1000l * 60l * 60l * 24l));
+            int period = toCal.compareTo(fromCal);
             if (period < 0) {
                 // 終了日が開始日より前なので入れ替える
                 fromCal.set(endToYear, endToMonth, endToDate, 0, 0, 0);

@@ -71,9 +71,9 @@ public final class DateRangeLoader extends AsyncTaskLoader {
     endCalendar = Calendar.getInstance();
     endCalendar.set(endYear, endMonth, endDateOfMonth);
 
-    long diff = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
-    // Whole days between the dates; negative means they were given in reverse order.
-    int days = (int)(diff / (1000 * 60 * 60 * 24));
+    // Negative means the dates were given in reverse order. The instants are compared, as a range
+    // reversed by one day differs by a day less a few milliseconds.
+    int days = endCalendar.compareTo(startCalendar);
     
     // Normalizes the range so start is the earlier date at 00:00:00 and end the later date at
     // 23:59:59; milliseconds keep their current value.
