@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -634,6 +635,18 @@ public class MainActivity extends AppCompatActivity
 
         // super is also called for the items handled above.
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The store's answer to a purchase (request 10001) goes to the purchase screen, whose
+        // billing helper started the flow.
+        Fragment purchase = getSupportFragmentManager().findFragmentByTag("purchase_fragment");
+        if (requestCode == 10001 && purchase != null) {
+            purchase.onActivityResult(requestCode, resultCode, data);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

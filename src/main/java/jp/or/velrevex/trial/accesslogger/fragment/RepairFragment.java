@@ -32,7 +32,7 @@ public class RepairFragment extends BaseFragment {
     public static RepairFragment newInstance() {
         final RepairFragment fragment = new RepairFragment();
         final Bundle args = new Bundle();
-        // Section 10 matches the number passed to onSectionAttached in onResume.
+        // Section 10 matches the number passed to onProgressUpdated in onResume.
         args.putInt("section_number", 10);
         fragment.setArguments(args);
         return fragment;

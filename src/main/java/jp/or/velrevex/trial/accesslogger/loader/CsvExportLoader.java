@@ -104,7 +104,7 @@ public final class CsvExportLoader extends AsyncTaskLoader {
     } else {
       current = startCalendar;
     }
-    // Clears the time of day so the day starts at 00:00:00; milliseconds keep their current value.
+    // The day starts at 00:00:00.
     current.set(Calendar.HOUR_OF_DAY, 0);
     current.set(Calendar.MINUTE, 0);
     current.set(Calendar.SECOND, 0);
@@ -173,8 +173,9 @@ public final class CsvExportLoader extends AsyncTaskLoader {
     final String yearStr = datePart[0];
     final String monthStr = datePart[1];
     final String dateOfMonthStr = datePart[2];
-    // Calendar months are 0-based, so month "03" becomes 2; hour, minute and second keep the
-    // current time.
+    // Calendar months are 0-based, so month "03" becomes 2. The time is cleared, so two dates
+    // differ by whole days and a range reversed by one day is not divided down to 0.
+    calendar.clear();
     calendar.set(Integer.parseInt(yearStr),
                  Integer.parseInt(monthStr) - 1,
                  Integer.parseInt(dateOfMonthStr));

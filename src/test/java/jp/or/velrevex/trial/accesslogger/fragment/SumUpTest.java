@@ -162,6 +162,26 @@ public class SumUpTest {
     }
 
     @Test
+    public void aReversedRangeExportsBothDays() throws Exception {
+        TestSupport.buy("trial_set_001");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        TestSupport.insert(day.getTimeInMillis(), "Total", 0, null, 10, 20, 0, 0);
+        SumUpFragment sumUp = open(R.id.sumup, "sum_up_fragment");
+        sumUp.fromDateEdit.setText(today);
+        sumUp.toDateEdit.setText(yesterday);
+        sumUp.getView().findViewById(R.id.csv_button).performClick();
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Share") != null);
+
+        File csv = new File(Environment.getExternalStorageDirectory(), "TrafficLogger").listFiles()[0];
+        String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains(yesterday + " "));
+        assertTrue(text.contains(today + " "));
+    }
+
+    @Test
     public void shareWithoutAFileDisablesItsButtons() throws Exception {
         Bundle result = new Bundle();
         result.putInt("result_code", 1);

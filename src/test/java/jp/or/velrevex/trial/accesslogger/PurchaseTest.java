@@ -1,4 +1,4 @@
-package jp.or.velrevex.trial.accesslogger.fragment;
+package jp.or.velrevex.trial.accesslogger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,9 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import jp.or.velrevex.trial.accesslogger.MainActivity;
-import jp.or.velrevex.trial.accesslogger.R;
-import jp.or.velrevex.trial.accesslogger.TestSupport;
+import jp.or.velrevex.trial.accesslogger.fragment.PurchaseFragment;
 import jp.or.velrevex.trial.accesslogger.purchase.PurchaseDb;
 
 import static org.junit.Assert.assertEquals;
@@ -90,7 +88,7 @@ public class PurchaseTest {
         assertEquals(10001, request.requestCode);
         // The store's screen answers with the extras of its buy intent.
         android.content.Intent answer = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
-        purchase.onActivityResult(10001, Activity.RESULT_OK, answer);
+        activity.onActivityResult(10001, Activity.RESULT_OK, answer);
         assertTrue(owns("trial_option_002"));
     }
 }
