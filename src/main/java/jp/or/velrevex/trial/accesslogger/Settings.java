@@ -69,7 +69,7 @@ public class Settings
     {
         SharedPreferences sharedPref =
             PreferenceManager.getDefaultSharedPreferences(applicationContext);
-        // checkLimit treats "2" and "3" as day counts and reset_entry2 as a month period. Any
+        // checkLimit treats "2" and "3" as day counts and reset_entry1 as a month period. Any
         // other value counts by the full date.
         return sharedPref.getString(
                 applicationContext.getString(R.string.reset), "daily");

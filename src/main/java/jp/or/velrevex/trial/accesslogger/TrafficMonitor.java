@@ -210,7 +210,7 @@ public final class TrafficMonitor {
             break;
         default :
             if (resetValue.equals(context.getString(
-                    R.string.reset_entry2)))
+                    R.string.reset_entry1)))
             {
                 // "yyyy-MM-dd" is cut to "yyyy-MM-", a month prefix. dateStr also feeds hasRecords
                 // below, so alerts are then tracked per month.

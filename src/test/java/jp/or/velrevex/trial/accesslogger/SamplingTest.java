@@ -129,6 +129,8 @@ public class SamplingTest {
     public void alertsWarnFrom80PercentThenAtTheLimitOncePerDay() {
         limit("1");
         settings.edit().putString(app.getString(R.string.dataoff), "airplane").commit();
+        // "daily" counts today only: yesterday's traffic is left out.
+        TestSupport.insert(System.currentTimeMillis() - 24 * 3600 * 1000L, "Mobile", 0, null, 700000, 0, 0, 0);
         counters(400000, 450000, 400000, 450000);
         sample();
         assertEquals(1, ShadowToast.shownToastCount());
@@ -159,6 +161,20 @@ public class SamplingTest {
         assertTrue(notice().startsWith(app.getString(R.string.alert)));
         sample();
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aMonthlyLimitCountsTheWholeMonth() {
+        TestSupport.buy("trial_option_001");
+        limit("1");
+        settings.edit().putString(app.getString(R.string.reset), app.getString(R.string.reset_entry1)).commit();
+        Calendar firstDay = Calendar.getInstance();
+        firstDay.set(Calendar.DATE, 1);
+        firstDay.set(Calendar.HOUR_OF_DAY, 0);
+        TestSupport.insert(firstDay.getTimeInMillis(), "Mobile", 0, null, 700000, 0, 0, 0);
+        counters(250000, 250000, 250000, 250000);
+        sample();
+        assertTrue(notice().startsWith(app.getString(R.string.alert)));
     }
 
     @Test

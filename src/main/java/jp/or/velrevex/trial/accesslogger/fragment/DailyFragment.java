@@ -362,7 +362,7 @@ public class DailyFragment extends BaseFragment {
                     5.0f
             );
             ScaleView mScaleView = new ScaleView(context,
-                    maxRcvd, maxSent, 0);
+                    maxRcvd, maxSent, (graphType == 2) ? 1 : 0);
             mScaleView.setLayoutParams(scaleParams);
             graphArea.addView(mScaleView);
             // ダイアログを閉じる

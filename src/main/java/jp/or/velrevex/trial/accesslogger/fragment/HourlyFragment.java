@@ -266,7 +266,7 @@ public class HourlyFragment extends BaseFragment implements View.OnClickListener
 		Bundle bundle = new Bundle();
 		bundle.putString("target_date", targetDate);
 
-		getActivity().getSupportLoaderManager().initLoader(
+		getActivity().getSupportLoaderManager().restartLoader(
 				2, bundle, new HourlyCallbacks());
 	}
 

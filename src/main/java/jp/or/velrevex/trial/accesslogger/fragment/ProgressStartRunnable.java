@@ -34,6 +34,10 @@ final class ProgressStartRunnable implements Runnable
             default:
                 break;
         }
+        if (this.owner.repairFragment.progressDialog != null)
+        {
+            this.owner.repairFragment.progressDialog.dismiss();
+        }
         this.owner.repairFragment.progressDialog = new ProgressDialog(this.owner.repairFragment.getActivity());
         this.owner.repairFragment.progressDialog.setProgressStyle(1);
         this.owner.repairFragment.progressDialog.requestWindowFeature(1);

@@ -72,19 +72,19 @@ public final class NetworkUtils {
             BigDecimal bd = new BigDecimal(Long.parseLong(value));
             BigDecimal divisor = new BigDecimal(1000);
 
-            bd = bd.divide(divisor, RoundingMode.HALF_UP).setScale(1, BigDecimal.ROUND_HALF_UP);
+            bd = bd.divide(divisor, 1, RoundingMode.HALF_UP);
             name = bd + "KB";
         } else if (len >= 8 && len <= 10) {
             BigDecimal bd = new BigDecimal(Long.parseLong(value));
             BigDecimal divisor = new BigDecimal(1000000);
 
-            bd = bd.divide(divisor, RoundingMode.HALF_UP).setScale(1, BigDecimal.ROUND_HALF_UP);
+            bd = bd.divide(divisor, 1, RoundingMode.HALF_UP);
             name = bd + "MB";
         } else if (len >= 11) {
             BigDecimal bd = new BigDecimal(Long.parseLong(value));
             BigDecimal divisor = new BigDecimal(1000000000);
 
-            bd = bd.divide(divisor, RoundingMode.HALF_UP).setScale(1, BigDecimal.ROUND_HALF_UP);
+            bd = bd.divide(divisor, 1, RoundingMode.HALF_UP);
             name = bd + "GB";
         }
 

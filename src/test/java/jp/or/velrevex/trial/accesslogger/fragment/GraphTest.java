@@ -95,10 +95,8 @@ public class GraphTest {
         view.dispatchTouchEvent(event(time + 200, MotionEvent.ACTION_UP, x));
     }
 
-    private String toast(String label, String first, long firstBytes, String second, long secondBytes) {
-        return activity.getString(R.string.toast_label, label, first,
-                jp.or.velrevex.trial.accesslogger.utils.NetworkUtils.formatBytes(firstBytes), second,
-                jp.or.velrevex.trial.accesslogger.utils.NetworkUtils.formatBytes(secondBytes));
+    private String toast(String label, String first, String firstBytes, String second, String secondBytes) {
+        return activity.getString(R.string.toast_label, label, first, firstBytes, second, secondBytes);
     }
 
     @Test
@@ -110,7 +108,7 @@ public class GraphTest {
         float todayX = monthly.graphWidth - 1 - monthly.scrollPosition;
 
         longPress(graph, todayX);
-        assertEquals(toast(today, "Network", 3000, "Application", 11700), ShadowToast.getTextOfLatestToast());
+        assertEquals(toast(today, "Network", "3000 B", "Application", "11.7KB"), ShadowToast.getTextOfLatestToast());
 
         doubleTap(graph, todayX);
         DailyFragment daily = shown("daily_fragment");
@@ -127,7 +125,7 @@ public class GraphTest {
         float x = column * now.get(Calendar.HOUR_OF_DAY) + column / 2f - daily.scrollX;
 
         longPress(graph, x);
-        assertEquals(toast(hour + "00", "Network", 3000, "Application", 11700), ShadowToast.getTextOfLatestToast());
+        assertEquals(toast(hour + "00", "Network", "3000 B", "Application", "11.7KB"), ShadowToast.getTextOfLatestToast());
 
         doubleTap(graph, x);
         HourlyFragment hourly = shown("hourly_fragment");
@@ -169,6 +167,18 @@ public class GraphTest {
         shadowOf(menu).clickOnItem(0);
         MonthlyFragment monthly = shown("monthly_fragment");
         assertEquals(10002, monthly.getArguments().getInt("uid"));
+
+        // A second hour opened afterwards lists its own apps, not the first hour's.
+        Calendar earlier = (Calendar) now.clone();
+        earlier.add(Calendar.HOUR_OF_DAY, -1);
+        TestSupport.insert(earlier.getTimeInMillis(), "Appli", 10003, "Maps", 70, 80, 0, 0);
+        activity.onIntentResult(new Intent().putExtra("section_number", 2)
+                .putExtra("target_date", DateFormat.format("yyyy-MM-dd kk:", earlier).toString()));
+        TestSupport.waitFor(() -> {
+            HourlyFragment second = (HourlyFragment) activity.getSupportFragmentManager().findFragmentByTag("hourly_fragment");
+            ListView rows = second == hourly || second.getView() == null ? null : second.getView().findViewById(R.id.app_list_ivew);
+            return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() == 1;
+        });
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -236,6 +237,9 @@ public class SumUpTest {
         cursor.close();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("monthly_fragment"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Purchase"));
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
