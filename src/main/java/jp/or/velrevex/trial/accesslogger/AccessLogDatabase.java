@@ -131,7 +131,8 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
                 int month = Integer.parseInt(dateArray[1]);
                 int day = Integer.parseInt(dateArray[2]);
 
-                calendar.set(year, month, day, 12, 0, 0);
+                // Months in the key are 1-based and Calendar's are 0-based.
+                calendar.set(year, month - 1, day, 12, 0, 0);
 
                 Date date = calendar.getTime();
 
@@ -219,7 +220,7 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
 
         Calendar c = Calendar.getInstance();
         c.setTime(calendarDate);
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
 
@@ -227,7 +228,7 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
         // included. Hours with no rows get all-zero counters.
         for (int t = 0; t < 24; t++) {
             c.add(Calendar.HOUR, t == 0 ? 0 : 1);
-            String s = DateFormat.format("yyyy-MM-dd kk:00", c).toString();
+            String s = DateFormat.format("yyyy-MM-dd kk:00:00", c).toString();
             if (!hourlyTrafficMap.containsKey(s)) {
                 DailyTraffic dt = new DailyTraffic();
                 dt.setUid(uid);
@@ -281,13 +282,13 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
 
         Calendar c = Calendar.getInstance();
         c.setTime(calendarDate);
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
 
         for (int t = 0; t < 24; t++) {
             c.add(Calendar.HOUR, t == 0 ? 0 : 1);
-            String s = DateFormat.format("yyyy-MM-dd kk:00", c).toString();
+            String s = DateFormat.format("yyyy-MM-dd kk:00:00", c).toString();
             if (!hourlyTrafficMap.containsKey(s)) {
                 DailyTraffic dt = new DailyTraffic();
                 dt.setPrimaryTx(0L);
@@ -617,6 +618,7 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
                 sqLiteStatement.bindLong(2, rcvd);
                 sqLiteStatement.bindLong(3, id);
                 sqLiteStatement.executeUpdateDelete();
+                sqLiteStatement.close();
             }
             database.setTransactionSuccessful();
         } catch (Exception ex) {

@@ -286,7 +286,9 @@ public class Settings
         {
             String limitStr = getString(R.string.set_label);
             String currentLimit = sharedPreferences.getString(key, "00000000");
-            limitStr = limitStr + currentLimit + "MB";
+            // As in onCreate, a limit of 0 shows as no alert.
+            limitStr = currentLimit.equals("0") ? limitStr + getString(R.string.no_alert)
+                    : limitStr + currentLimit + "MB";
             Preference limitPref = findPreference(key);
             limitPref.setSummary(limitStr);
             // Changing the limit restarts counting. Alerts and Init records are cleared, so alerts

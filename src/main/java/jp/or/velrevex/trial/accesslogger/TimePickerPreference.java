@@ -24,7 +24,7 @@ public class TimePickerPreference extends DialogPreference {
 	}
 
 	public TimePickerPreference(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, android.R.attr.dialogPreferenceStyle);
 	}
 
 	public TimePickerPreference(Context context, AttributeSet attrs, int defStyle) {

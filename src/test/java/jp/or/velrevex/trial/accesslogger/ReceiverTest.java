@@ -93,6 +93,18 @@ public class ReceiverTest {
     }
 
     @Test
+    public void anAirplaneWindowAcrossMidnightAppliesInsideIt() {
+        AccessLogDatabase.deleteByType(AccessLogDatabase.getInstance(app).getWritableDatabase(), "Restrict");
+        // Mode 2 from this hour to 02:00, or from 22:00 to the next hour: across midnight, now inside.
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        boolean late = hour >= 12;
+        TestSupport.insert(System.currentTimeMillis(), "Restrict", 2, null, late ? hour : 22, 0, late ? 2 : hour + 1, 0);
+        receive(new Intent(AlarmActions.startActions[1]).putExtra("hour", late ? hour : 22).putExtra("min", 0));
+        assertEquals(1, android.provider.Settings.Global.getInt(app.getContentResolver(),
+                android.provider.Settings.Global.AIRPLANE_MODE_ON, 0));
+    }
+
+    @Test
     public void shutdownTakesASample() {
         receive(new Intent(Intent.ACTION_SHUTDOWN));
         assertTrue(TestSupport.sampleServiceStarted());

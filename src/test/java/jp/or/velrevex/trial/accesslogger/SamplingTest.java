@@ -141,7 +141,10 @@ public class SamplingTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(notice().startsWith(app.getString(R.string.alert)));
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(i.getAction())).count());
+                .filter(i -> Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(i.getAction())
+                        && i.getBooleanExtra("state", false)).count());
+        assertEquals(1, android.provider.Settings.Global.getInt(app.getContentResolver(),
+                android.provider.Settings.Global.AIRPLANE_MODE_ON, 0));
 
         counters(610000, 610000, 610000, 610000);
         sample();

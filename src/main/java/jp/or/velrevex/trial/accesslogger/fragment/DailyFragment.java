@@ -165,6 +165,10 @@ public class DailyFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        // A load still running leaves its dialog open; it goes with the fragment.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -262,7 +266,11 @@ public class DailyFragment extends BaseFragment {
 
         @Override
         public final Loader<TreeMap<String, DailyTraffic>> onCreateLoader(int id, Bundle args) {
-            // Shown while loading and dismissed in onLoadFinished.
+            // Shown while loading and dismissed in onLoadFinished. A restart before then replaces
+            // the earlier dialog, so that one is closed here.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(getString(R.string.init_label));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -129,8 +129,10 @@ public final class CsvExportLoader extends AsyncTaskLoader {
     
     // Inclusive range: a difference of 0 days still exports one day.
     for (int i = 0; i <= Math.abs(days); i++) {
-      if (listener != null) {
-        listener.onProgress(i + 1);
+      // onStopLoading may clear the field on the UI thread, so it is read once.
+      final ProgressListener progressListener = listener;
+      if (progressListener != null) {
+        progressListener.onProgress(i + 1);
       }
       str = str.append(AccessLogDatabase.exportHourlyCsv(db, current));
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.TrafficStats;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
@@ -130,8 +131,11 @@ public final class NetworkUtils {
                 now.setTimeZone(TimeZone.getTimeZone(region));
             }
 
-            // This assumes start is not after end. Once today's end has passed, now falls before
-            // tomorrow's start.
+            // A window that crosses midnight began the day before its end. Once today's end has
+            // passed, now falls before tomorrow's start.
+            if (end.before(start)) {
+                start.add(Calendar.DAY_OF_MONTH, -1);
+            }
             if (now.after(end)) {
                 // 終了時刻を過ぎていれば翌日の時間帯にする
                 start.add(Calendar.DAY_OF_MONTH, 1);
@@ -155,11 +159,16 @@ public final class NetworkUtils {
 
         if (isApply) {
             // The new value is written to the setting first and then announced with an
-            // ACTION_AIRPLANE_MODE_CHANGED broadcast.
-            android.provider.Settings.System.putInt(context.getContentResolver(),
-                    android.provider.Settings.System.AIRPLANE_MODE_ON, state);
+            // ACTION_AIRPLANE_MODE_CHANGED broadcast. From API 17 the setting is a global one.
+            if (Build.VERSION.SDK_INT < 17) {
+                android.provider.Settings.System.putInt(context.getContentResolver(),
+                        android.provider.Settings.System.AIRPLANE_MODE_ON, state);
+            } else {
+                android.provider.Settings.Global.putInt(context.getContentResolver(),
+                        android.provider.Settings.Global.AIRPLANE_MODE_ON, state);
+            }
             Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-            intent.putExtra("state", state);
+            intent.putExtra("state", state == 1);
             context.sendBroadcast(intent);
         }
     }

@@ -159,10 +159,9 @@ final class SetButtonListener implements View.OnClickListener {
                 String trafficString;
                 // パケット数表示の場合は128byte計算
                 if (settings.packet) {
-                    // Integer division comes first, so 1000 bytes become 7 packets and setScale
-                    // only sees a whole number.
+                    // A part packet counts as a whole one: 1000 bytes become 8 packets.
                     BigDecimal bigDecimal = new BigDecimal((totals[0] + totals[1])
-                            / 128L);
+                            / 128.0);
                     bigDecimal = bigDecimal.setScale(0, 0);
                     long longPacket = bigDecimal.longValue();
                     trafficString = NetworkUtils.formatPacketCount(

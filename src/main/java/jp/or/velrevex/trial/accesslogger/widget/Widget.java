@@ -103,12 +103,11 @@ public class Widget extends AppWidgetProvider {
             // 算出したトータル通信量を単位付きに変更
             // パケット数表示の場合は128byte計算
             String trafficString;
-            // The integer division happens before BigDecimal, so the remainder is dropped: 1000
-            // bytes gives 7 packets.
+            // A part packet counts as a whole one: 1000 bytes gives 8 packets.
             if (packet) {
                 trafficString = NetworkUtils.formatPacketCount(context,
                         new BigDecimal((totals[0] + totals[1])
-                                            / 128L).setScale(0, 0).longValue());
+                                            / 128.0).setScale(0, 0).longValue());
             } else {
                 trafficString = NetworkUtils.formatBytes(totals[0] + totals[1]);
             }

@@ -1,8 +1,10 @@
 package jp.or.velrevex.trial.accesslogger.fragment;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,23 +23,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TreeMap;
+
+import jp.or.velrevex.trial.accesslogger.AccessLogDatabase;
 
 import jp.or.velrevex.trial.accesslogger.MainActivity;
 import jp.or.velrevex.trial.accesslogger.R;
 import jp.or.velrevex.trial.accesslogger.TestSupport;
+import jp.or.velrevex.trial.accesslogger.utils.DailyTraffic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J5 monthly graph, J6 daily graph, J7 hourly app list, from stored rows through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private final Calendar now = Calendar.getInstance();
     private String today;
@@ -56,7 +67,8 @@ public class GraphTest {
         TestSupport.insert(time, "Appli", 10002, "Video", 5000, 6000, 0, 0);
         today = DateFormat.format("yyyy-MM-dd", now).toString();
         hour = DateFormat.format("yyyy-MM-dd kk:", now).toString();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private <T> T shown(String tag) throws Exception {
@@ -139,6 +151,45 @@ public class GraphTest {
         DailyFragment daily = shown("daily_fragment");
         TestSupport.waitFor(() -> daily.hourlyData != null);
         assertArrayEquals(new long[]{400, 300}, daily.hourlyData.get(hour + "00:00"));
+    }
+
+    @Test
+    public void hourlyStatsHoldTheDaysOwn24HoursForAnAfternoonTime() {
+        SQLiteDatabase db = AccessLogDatabase.getInstance(activity).getReadableDatabase();
+        Calendar afternoon = (Calendar) now.clone();
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        TreeMap<String, DailyTraffic> all = AccessLogDatabase.getHourlyStats(db, afternoon.getTime(), 1, new String[]{"Total", "Appli"});
+        TreeMap<String, DailyTraffic> app = AccessLogDatabase.getHourlyAppStats(db, afternoon.getTime(), 10001);
+        for (TreeMap<String, DailyTraffic> hours : Arrays.asList(all, app)) {
+            assertEquals(24, hours.size());
+            assertEquals(today + " 00:00:00", hours.firstKey());
+            assertEquals(today + " 23:00:00", hours.lastKey());
+        }
+        assertEquals(2000, all.get(hour + "00:00").getPrimaryRxBytes());
+        assertEquals(400, app.get(hour + "00:00").getTotalRxBytes());
+    }
+
+    @Test
+    public void aDailyLoadCutShortLeavesNoDialog() throws Exception {
+        // The open transaction holds the loads back until the screen has been paused and resumed.
+        SQLiteDatabase db = AccessLogDatabase.getInstance(activity).getWritableDatabase();
+        db.beginTransaction();
+        activity.onIntentResult(new Intent().putExtra("section_number", 1).putExtra("target_date", today));
+        DailyFragment daily = shown("daily_fragment");
+        controller.pause().resume();
+        db.endTransaction();
+        TestSupport.waitFor(() -> daily.hourlyData != null);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+
+        db.beginTransaction();
+        controller.pause().resume();
+        controller.pause().stop().destroy();
+        db.endTransaction();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

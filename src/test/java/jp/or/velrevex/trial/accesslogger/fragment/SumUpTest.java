@@ -237,9 +237,8 @@ public class SumUpTest {
         cursor.close();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("monthly_fragment"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Purchase"));
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing());
-        }
+        // The monthly graph's own loading dialog closes once its load ends; no repair dialog stays.
+        TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class WidgetTest {
         assertTrue(settings.isFinishing());
         assertEquals(DateFormat.format("yyyy/MM/dd", Calendar.getInstance()).toString(), text(R.id.w_label_date));
         assertEquals("1000 B", text(R.id.w_sentValue));
-        assertEquals(" 23 " + app.getString(R.string.packet_label), text(R.id.w_packetValue));
+        assertEquals(" 24 " + app.getString(R.string.packet_label), text(R.id.w_packetValue));
         assertEquals(app.getColor(R.color.color05), ((TextView) widgets.getViewFor(id).findViewById(R.id.w_sentValue)).getCurrentTextColor());
     }
 
