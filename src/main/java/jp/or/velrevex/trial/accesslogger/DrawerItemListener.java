@@ -134,7 +134,7 @@ final class DrawerItemListener implements NavigationView.OnNavigationItemSelecte
         intent.putExtra("widget", true);
 
         /* インテント実行 */
-        this.activity.onIntentResult(intent);
+        this.activity.showSection(intent);
 
         // False tells NavigationView not to mark the item itself; the checked state is already set
         // by hand above.

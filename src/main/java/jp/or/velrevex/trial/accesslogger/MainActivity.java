@@ -51,7 +51,7 @@ import jp.or.velrevex.trial.accesslogger.utils.BillingHelper;
 import jp.or.velrevex.trial.accesslogger.utils.Verify;
 
 public class MainActivity extends AppCompatActivity
-        implements BaseFragment.ActivityListener, BaseFragment.ResultListener {
+        implements BaseFragment.ActivityListener, BaseFragment.SectionListener {
     private Handler handler = new Handler();
     int sectionNumber = 0;
     int graphType;
@@ -174,18 +174,18 @@ public class MainActivity extends AppCompatActivity
     public static native byte[] getKey(Context context, Verify verify);
 
     @Override
-    public final void onSectionChanged(int orientation) {
+    public final void lockOrientation(int orientation) {
         setRequestedOrientation(orientation);
     }
 
     @Override
-    public final void onProgressUpdated(int sectionId, int graphType) {
+    public final void onSectionShown(int sectionId, int graphType) {
         this.sectionNumber = sectionId;
         this.graphType = graphType;
     }
 
     @Override
-    public final void onTitleChanged(int requestCode, String permission) {
+    public final void requestPermission(int requestCode, String permission) {
         // Below Android M, permissions are granted at install time, so nothing is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String permissions[] = {
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public final void onIntentResult(Intent intent) {
+    public final void showSection(Intent intent) {
         SQLiteDatabase db = PurchaseDb.getInstance(getApplication()).getReadableDatabase();
 
         if (!PurchaseDb.isPurchased(db, "trial_option_004") &&
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity
             graphType = (TrafficStats.getMobileRxBytes() > TrafficStats.UNSUPPORTED) ? 0 : 1;
         }
 
-        // A null intent is rebuilt from the current fields, so onIntentResult(null) shows the
+        // A null intent is rebuilt from the current fields, so showSection(null) shows the
         // current section again with its saved date, range and uid.
         if (intent == null) {
             intent = new Intent();
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity
         int sectionId = intent.getIntExtra("section_number", 0);
         // Without a graph_type extra, the current graphType is kept.
         int defaultGraphType = intent.getIntExtra("graph_type", graphType);
-        onProgressUpdated(sectionId, defaultGraphType);
+        onSectionShown(sectionId, defaultGraphType);
 
         switch (sectionId) {
             case 0: {   // monthly
@@ -397,8 +397,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public final void onArgumentsReady(Bundle args) {
-        // Any orientation lock set through onSectionChanged is released once a fragment reports a
+    public final void onResult(Bundle args) {
+        // Any orientation lock set through lockOrientation is released once a fragment reports a
         // result.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity
         Intent intent = getIntent();
 
         // After a restart, the FragmentManager restores the shown fragment by itself, so only the
-        // fields are reloaded here and onIntentResult is not called.
+        // fields are reloaded here and showSection is not called.
         if (savedInstanceState != null) {
             sectionNumber = savedInstanceState.getInt("section_number");
             graphType = savedInstanceState.getInt("graph_type");
@@ -562,9 +562,9 @@ public class MainActivity extends AppCompatActivity
 
             fromWidget = intent.getBooleanExtra("widget", false);
 
-            // Passing null makes onIntentResult build its intent from the fields just read out of
+            // Passing null makes showSection build its intent from the fields just read out of
             // the launch intent.
-            onIntentResult(null);
+            showSection(null);
         } else {
             sectionNumber = 0;
             graphType = defaultGraphType;
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity
             uid = -1;
             fromWidget = false;
 
-            onIntentResult(null);
+            showSection(null);
         }
     }
 
@@ -614,19 +614,19 @@ public class MainActivity extends AppCompatActivity
                 intent.putExtra("section_number", 3);
                 intent.putExtra("graph_type", graphType);
 
-                onIntentResult(intent);
+                showSection(intent);
             }
             break;
             case R.id.repair: {
                 intent.putExtra("section_number", 10);
 
-                onIntentResult(intent);
+                showSection(intent);
             }
             break;
             case R.id.purchase: {
                 intent.putExtra("section_number", 20);
 
-                onIntentResult(intent);
+                showSection(intent);
             }
             break;
             default:
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The keys match the intent extras read in onCreate and onIntentResult.
+        // The keys match the intent extras read in onCreate and showSection.
         outState.putInt("section_number", sectionNumber);
         outState.putInt("graph_type", graphType);
         outState.putString("target_date", targetDate);

@@ -30,6 +30,6 @@ final class MenuItemClickListener implements View.OnClickListener {
 
         // Only the first element of values is used as the title, so values must hold at least one
         // element.
-        this.activity.onTitleChanged(this.position, this.values[0]);
+        this.activity.requestPermission(this.position, this.values[0]);
     }
 }

@@ -87,7 +87,7 @@ public class DrawerTest {
     public void aNewTypeOnTheRangeListGoesBackToChoosingTheRange() throws Exception {
         TestSupport.buy("trial_option_004");
         Menu menu = launch();
-        activity.onIntentResult(new android.content.Intent().putExtra("section_number", 13)
+        activity.showSection(new android.content.Intent().putExtra("section_number", 13)
                 .putExtra("start", "2026-01-01").putExtra("end", "2026-01-02"));
         TestSupport.settle();
         new DrawerItemListener(activity).onNavigationItemSelected(menu.getItem(0));

@@ -43,11 +43,11 @@ final class AppActionDialogListener implements DialogInterface.OnClickListener
                 graphIntent.putExtra("section_number", 0);
                 graphIntent.putExtra("uid", uid);
                 graphIntent.putExtra("app_name", packageName);
-                if (this.parent.totalAppFragment.resultListener == null)
+                if (this.parent.totalAppFragment.sectionListener == null)
                 {
                     break;
                 }
-                this.parent.totalAppFragment.resultListener.onIntentResult(graphIntent);
+                this.parent.totalAppFragment.sectionListener.showSection(graphIntent);
                 break;
             }
             case 1:

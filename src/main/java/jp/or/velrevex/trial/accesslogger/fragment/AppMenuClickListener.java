@@ -47,8 +47,8 @@ final class AppMenuClickListener implements DialogInterface.OnClickListener {
                 graphIntent.putExtra("app_name", pkgName);
                 // The hour list's date is carried over so the graph opens on the same day.
                 graphIntent.putExtra("target_date", parent.owner.targetDate);
-                if (parent.owner.resultListener != null)
-                    parent.owner.resultListener.onIntentResult(graphIntent);
+                if (parent.owner.sectionListener != null)
+                    parent.owner.sectionListener.showSection(graphIntent);
                 break;
             case 1: // アプリ情報 Info view
                 Intent infoIntent = new Intent();

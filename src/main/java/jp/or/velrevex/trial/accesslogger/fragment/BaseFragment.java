@@ -11,33 +11,33 @@ import android.support.v4.app.Fragment;
  */
 public class BaseFragment extends Fragment {
 
-    ResultListener resultListener;
+    SectionListener sectionListener;
     ActivityListener activityListener;
 
     /**
      * インターフェース：FragmentからActivity呼び出し
      */
-    public interface ResultListener {
-        void onProgressUpdated(int section, int progressValue);
+    public interface SectionListener {
+        void onSectionShown(int section, int graphType);
 
-        void onIntentResult(Intent intent);
+        void showSection(Intent intent);
     }
 
     /**
      * インターフェース：FragmentからActivity呼び出し
      */
     public interface ActivityListener {
-        void onSectionChanged(int section);
-        void onTitleChanged(int section, String title);
-        void onArgumentsReady(Bundle args);
+        void lockOrientation(int orientation);
+        void requestPermission(int requestCode, String permission);
+        void onResult(Bundle result);
         boolean isAllowed(String permission);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof ResultListener) {
-            resultListener = (ResultListener) context;
+        if (context instanceof SectionListener) {
+            sectionListener = (SectionListener) context;
         }
         if (context instanceof ActivityListener) {
             activityListener = (ActivityListener) context;
@@ -47,7 +47,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Cleared on destroy so the fragment keeps no reference to the host after it is gone.
-        resultListener = null;
+        sectionListener = null;
         activityListener = null;
         super.onDestroy();
     }

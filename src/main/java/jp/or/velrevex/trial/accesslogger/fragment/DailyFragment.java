@@ -175,9 +175,9 @@ public class DailyFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (this.resultListener != null) {
+        if (this.sectionListener != null) {
             // The graph type is passed as the progress value for section 1.
-            this.resultListener.onProgressUpdated(1, graphType);
+            this.sectionListener.onSectionShown(1, graphType);
         }
         // 日付分解
         String[] split = dateText.split("-");

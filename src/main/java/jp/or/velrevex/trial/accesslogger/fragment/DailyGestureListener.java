@@ -48,8 +48,8 @@ final class DailyGestureListener extends GestureDetector.SimpleOnGestureListener
                 intent.putExtra("section_number", 2);
                 intent.putExtra("graph_type", owner.graphType);
                 intent.putExtra("target_date", cs.toString());
-                if (owner.resultListener != null)
-                    owner.resultListener.onIntentResult(intent);
+                if (owner.sectionListener != null)
+                    owner.sectionListener.showSection(intent);
             }
         }
         // Returns false, so the tap is not marked as consumed.

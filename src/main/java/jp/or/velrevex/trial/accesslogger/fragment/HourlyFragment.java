@@ -252,9 +252,9 @@ public class HourlyFragment extends BaseFragment implements View.OnClickListener
 		super.onResume();
 
 		// フラグメントを表示したことを通知する(タイトル設定用)
-		if (resultListener != null) {
+		if (sectionListener != null) {
 			// Section number 2 must match the one put in newInstance.
-			resultListener.onProgressUpdated(2, graphType);
+			sectionListener.onSectionShown(2, graphType);
 		}
 
 		// 日指定の有無

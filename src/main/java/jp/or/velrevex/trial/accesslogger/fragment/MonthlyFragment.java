@@ -326,8 +326,8 @@ public class MonthlyFragment extends BaseFragment {
 		super.onResume();
 
 		// フラグメントを表示したことを通知する(タイトル設定用)
-		if (resultListener != null) {
-			resultListener.onProgressUpdated(0, graphType);
+		if (sectionListener != null) {
+			sectionListener.onSectionShown(0, graphType);
 		}
 
 		Calendar calendar = Calendar.getInstance();

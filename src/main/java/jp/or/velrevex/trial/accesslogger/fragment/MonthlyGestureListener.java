@@ -76,9 +76,9 @@ final class MonthlyGestureListener extends GestureDetector.SimpleOnGestureListen
                 intent.putExtra("uid", this.monthlyFragment.uid);
                 intent.putExtra("app_name", this.monthlyFragment.appName);
             }
-            if (this.monthlyFragment.resultListener != null)
+            if (this.monthlyFragment.sectionListener != null)
             {
-                this.monthlyFragment.resultListener.onIntentResult(intent);
+                this.monthlyFragment.sectionListener.showSection(intent);
             }
         }
         return false;

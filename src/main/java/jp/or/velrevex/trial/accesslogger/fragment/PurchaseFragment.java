@@ -178,8 +178,8 @@ public class PurchaseFragment extends BaseFragment {
 		super.onResume();
 
 		// フラグメントを表示したことを通知する(タイトル設定用)
-		if (resultListener != null) {
-			resultListener.onProgressUpdated(20, graphType);
+		if (sectionListener != null) {
+			sectionListener.onSectionShown(20, graphType);
 		}
 	}
 

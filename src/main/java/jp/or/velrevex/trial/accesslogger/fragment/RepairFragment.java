@@ -32,7 +32,7 @@ public class RepairFragment extends BaseFragment {
     public static RepairFragment newInstance() {
         final RepairFragment fragment = new RepairFragment();
         final Bundle args = new Bundle();
-        // Section 10 matches the number passed to onProgressUpdated in onResume.
+        // Section 10 matches the number passed to onSectionShown in onResume.
         args.putInt("section_number", 10);
         fragment.setArguments(args);
         return fragment;
@@ -59,8 +59,8 @@ public class RepairFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (resultListener != null)
-            resultListener.onProgressUpdated(10, 0);
+        if (sectionListener != null)
+            sectionListener.onSectionShown(10, 0);
     }
 
     /**
@@ -91,7 +91,7 @@ public class RepairFragment extends BaseFragment {
             }
 
             if (activityListener != null)
-                activityListener.onSectionChanged(orient);
+                activityListener.lockOrientation(orient);
 
             // context is set in onCreateView, so the view must be created before the repair
             // starts.
@@ -111,7 +111,7 @@ public class RepairFragment extends BaseFragment {
             // whenever loading finishes, with no success check.
             result.putInt("result_code", -1);
             if (activityListener != null)
-                activityListener.onArgumentsReady(result);
+                activityListener.onResult(result);
         }
 
         @Override

@@ -155,7 +155,7 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
                 orient = 1;
             }
             if (activityListener != null)
-                activityListener.onSectionChanged(orient);
+                activityListener.lockOrientation(orient);
 
             return new CsvExportLoader(getActivity(), bundle, loaderListener);
         }
@@ -181,7 +181,7 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
             }
 
             if (activityListener != null)
-                activityListener.onArgumentsReady(bundle);
+                activityListener.onResult(bundle);
         }
 
         @Override
@@ -206,8 +206,8 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
                 intent.putExtra("graph_type", graphType);
                 intent.putExtra("start", startDate);
                 intent.putExtra("end", endDate);
-                if (resultListener != null)
-                    resultListener.onIntentResult(intent);
+                if (sectionListener != null)
+                    sectionListener.showSection(intent);
                 break;
             case R.id.csv_button:
                 SQLiteDatabase rdb = PurchaseDb.getInstance(
@@ -219,7 +219,7 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
                     final Bundle result = new Bundle();
                     result.putInt("result_code", 6);
                     if (activityListener != null)
-                        activityListener.onArgumentsReady(result);
+                        activityListener.onResult(result);
                     break;
                 }
 
@@ -230,7 +230,7 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
                         restartSummaryLoader();
                     } else {
                         // パーミッションが無いので付与されるまで待つ
-                        activityListener.onTitleChanged(
+                        activityListener.requestPermission(
                                 2000,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
@@ -286,8 +286,8 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        if (resultListener != null)
-            resultListener.onProgressUpdated(3, graphType);
+        if (sectionListener != null)
+            sectionListener.onSectionShown(3, graphType);
     }
 
     @Override

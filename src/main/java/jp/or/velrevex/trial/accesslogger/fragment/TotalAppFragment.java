@@ -109,8 +109,8 @@ public class TotalAppFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (resultListener != null)
-            resultListener.onProgressUpdated(13, graphType);
+        if (sectionListener != null)
+            sectionListener.onSectionShown(13, graphType);
         // UID load 処理
         Bundle args = new Bundle();
         // このクラスではstart/end論理が逆転できる

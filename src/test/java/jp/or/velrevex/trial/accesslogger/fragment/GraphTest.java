@@ -129,7 +129,7 @@ public class GraphTest {
 
     @Test
     public void dailyGraphShowsAnHourAndOpensItsAppList() throws Exception {
-        activity.onIntentResult(new Intent().putExtra("section_number", 1).putExtra("target_date", today));
+        activity.showSection(new Intent().putExtra("section_number", 1).putExtra("target_date", today));
         DailyFragment daily = shown("daily_fragment");
         TestSupport.waitFor(() -> daily.hourlyData != null);
         View graph = graph(daily.getView());
@@ -146,7 +146,7 @@ public class GraphTest {
 
     @Test
     public void oneAppsDailyGraphShowsOnlyItsOwnHours() throws Exception {
-        activity.onIntentResult(new Intent().putExtra("section_number", 1).putExtra("target_date", today)
+        activity.showSection(new Intent().putExtra("section_number", 1).putExtra("target_date", today)
                 .putExtra("uid", 10001).putExtra("app_name", "Mail"));
         DailyFragment daily = shown("daily_fragment");
         TestSupport.waitFor(() -> daily.hourlyData != null);
@@ -174,7 +174,7 @@ public class GraphTest {
         // The open transaction holds the loads back until the screen has been paused and resumed.
         SQLiteDatabase db = AccessLogDatabase.getInstance(activity).getWritableDatabase();
         db.beginTransaction();
-        activity.onIntentResult(new Intent().putExtra("section_number", 1).putExtra("target_date", today));
+        activity.showSection(new Intent().putExtra("section_number", 1).putExtra("target_date", today));
         DailyFragment daily = shown("daily_fragment");
         controller.pause().resume();
         db.endTransaction();
@@ -194,7 +194,7 @@ public class GraphTest {
 
     @Test
     public void hourlyListShowsTheHourAndItsApps() throws Exception {
-        activity.onIntentResult(new Intent().putExtra("section_number", 2).putExtra("target_date", hour));
+        activity.showSection(new Intent().putExtra("section_number", 2).putExtra("target_date", hour));
         HourlyFragment hourly = shown("hourly_fragment");
         View root = hourly.getView();
         ListView list = root.findViewById(R.id.app_list_ivew);
@@ -223,7 +223,7 @@ public class GraphTest {
         Calendar earlier = (Calendar) now.clone();
         earlier.add(Calendar.HOUR_OF_DAY, -1);
         TestSupport.insert(earlier.getTimeInMillis(), "Appli", 10003, "Maps", 70, 80, 0, 0);
-        activity.onIntentResult(new Intent().putExtra("section_number", 2)
+        activity.showSection(new Intent().putExtra("section_number", 2)
                 .putExtra("target_date", DateFormat.format("yyyy-MM-dd kk:", earlier).toString()));
         TestSupport.waitFor(() -> {
             HourlyFragment second = (HourlyFragment) activity.getSupportFragmentManager().findFragmentByTag("hourly_fragment");
@@ -234,7 +234,7 @@ public class GraphTest {
 
     @Test
     public void hourlyListStepsByHourButNotPastTheKeptDays() throws Exception {
-        activity.onIntentResult(new Intent().putExtra("section_number", 2).putExtra("target_date", hour));
+        activity.showSection(new Intent().putExtra("section_number", 2).putExtra("target_date", hour));
         HourlyFragment hourly = shown("hourly_fragment");
         TestSupport.settle();
         hourly.getView().findViewById(R.id.prev_image).performClick();

@@ -186,7 +186,7 @@ public class SumUpTest {
     public void shareWithoutAFileDisablesItsButtons() throws Exception {
         Bundle result = new Bundle();
         result.putInt("result_code", 1);
-        activity.onArgumentsReady(result);
+        activity.onResult(result);
         DialogFragment share = dialog("Share");
         assertFalse(share.getDialog().findViewById(R.id.mail_button).isEnabled());
         assertTrue(shows(share.getDialog().getWindow().getDecorView(), activity.getString(R.string.no_file_path_error)));
