@@ -202,12 +202,12 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
 
                     switch (i) {
                         case 0:
-                            dt.setPrimaryRx(rcvd);
-                            dt.setPrimaryTx(sent);
+                            dt.setPrimaryRxBytes(rcvd);
+                            dt.setPrimaryTxBytes(sent);
                             break;
                         case 1:
-                            dt.setSecondaryRx(rcvd);
-                            dt.setSecondaryTx(sent);
+                            dt.setSecondaryRxBytes(rcvd);
+                            dt.setSecondaryTxBytes(sent);
                             break;
                     }
 
@@ -232,10 +232,10 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
             if (!hourlyTrafficMap.containsKey(s)) {
                 DailyTraffic dt = new DailyTraffic();
                 dt.setUid(uid);
-                dt.setPrimaryTx(0L);
-                dt.setPrimaryRx(0L);
-                dt.setSecondaryTx(0L);
-                dt.setSecondaryRx(0L);
+                dt.setPrimaryTxBytes(0L);
+                dt.setPrimaryRxBytes(0L);
+                dt.setSecondaryTxBytes(0L);
+                dt.setSecondaryRxBytes(0L);
                 hourlyTrafficMap.put(s, dt);
             }
         }
@@ -271,8 +271,8 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
                     dt = new DailyTraffic();
                 }
 
-                dt.setSecondaryRx(rcvd);
-                dt.setSecondaryTx(sent);
+                dt.setSecondaryRxBytes(rcvd);
+                dt.setSecondaryTxBytes(sent);
 
                 hourlyTrafficMap.put(s, dt);
             } while (cursor.moveToNext());
@@ -291,10 +291,10 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
             String s = DateFormat.format("yyyy-MM-dd kk:00:00", c).toString();
             if (!hourlyTrafficMap.containsKey(s)) {
                 DailyTraffic dt = new DailyTraffic();
-                dt.setPrimaryTx(0L);
-                dt.setPrimaryRx(0L);
-                dt.setSecondaryTx(0L);
-                dt.setSecondaryRx(0L);
+                dt.setPrimaryTxBytes(0L);
+                dt.setPrimaryRxBytes(0L);
+                dt.setSecondaryTxBytes(0L);
+                dt.setSecondaryRxBytes(0L);
                 hourlyTrafficMap.put(s, dt);
             }
         }
@@ -356,12 +356,12 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
 
                     switch (x) {
                         case 0:
-                            dt.setPrimaryRx(rcvd);
-                            dt.setPrimaryTx(sent);
+                            dt.setPrimaryRxBytes(rcvd);
+                            dt.setPrimaryTxBytes(sent);
                             break;
                         case 1:
-                            dt.setSecondaryRx(rcvd);
-                            dt.setSecondaryTx(sent);
+                            dt.setSecondaryRxBytes(rcvd);
+                            dt.setSecondaryTxBytes(sent);
                             break;
                     }
 
@@ -383,10 +383,10 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
             if (!cacheMap.containsKey(s)) {
                 DailyTraffic dt = new DailyTraffic();
                 dt.setUid(uid);
-                dt.setPrimaryTx(0L);
-                dt.setPrimaryRx(0L);
-                dt.setSecondaryTx(0L);
-                dt.setSecondaryRx(0L);
+                dt.setPrimaryTxBytes(0L);
+                dt.setPrimaryRxBytes(0L);
+                dt.setSecondaryTxBytes(0L);
+                dt.setSecondaryRxBytes(0L);
                 cacheMap.put(s, dt);
             }
         }
@@ -424,8 +424,8 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
                     dt = new DailyTraffic();
                 }
 
-                dt.setSecondaryRx(rcvd);
-                dt.setSecondaryTx(sent);
+                dt.setSecondaryRxBytes(rcvd);
+                dt.setSecondaryTxBytes(sent);
 
                 appTrafficMap.put(s, dt);
             } while (cursor.moveToNext());
@@ -441,10 +441,10 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
             String s = DateFormat.format("yyyy-MM-dd", c).toString();
             if (!appTrafficMap.containsKey(s)) {
                 DailyTraffic dt = new DailyTraffic();
-                dt.setPrimaryTx(0L);
-                dt.setPrimaryRx(0L);
-                dt.setSecondaryTx(0L);
-                dt.setSecondaryRx(0L);
+                dt.setPrimaryTxBytes(0L);
+                dt.setPrimaryRxBytes(0L);
+                dt.setSecondaryTxBytes(0L);
+                dt.setSecondaryRxBytes(0L);
                 appTrafficMap.put(s, dt);
             }
         }
@@ -668,7 +668,7 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
      * measured against the latest running sums of this type. For 'Appli' it is also measured
      * against that app's uid.
      */
-    public static long[] getRemainingQuota(SQLiteDatabase database, long startTime, String type, long sent, long rcvd, int appUid) {
+    public static long[] getCounterDeltas(SQLiteDatabase database, long startTime, String type, long sent, long rcvd, int appUid) {
         long upUse = 0;
         long downUse = 0;
         String query = "SELECT mtime, sums, sumr FROM aclogger WHERE type = ? AND (sums > 0 OR sumr > 0)";
@@ -779,7 +779,7 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
      * 905000 ms old (15 min 5 s). Returns true when that row is newer. The periodic sync is
      * started again whenever a row is read.
      */
-    public static boolean shouldRefresh(SQLiteDatabase database, String type) {
+    public static boolean hasRecentSample(SQLiteDatabase database, String type) {
         boolean result = false;
         long currentTime;
         long recordTime;

@@ -82,9 +82,9 @@ public class MainActivity extends AppCompatActivity
         // "Total" is used when the device has no separate mobile counters.
         String type = (TrafficStats.getMobileRxBytes() == TrafficStats.UNSUPPORTED) ? "Total" : "Mobile";
 
-        // The data service is started and the timer error is posted only when shouldRefresh
+        // The data service is started and the timer error is posted only when hasRecentSample
         // returns false.
-        if (!AccessLogDatabase.shouldRefresh(db, type)) {
+        if (!AccessLogDatabase.hasRecentSample(db, type)) {
             startService(new Intent(this, GetDataService.class));
 
             handler.post(new TimerErrorRunnable(this));
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity
                 Snackbar snackbar = Snackbar.make(contentFrame, getString(R.string.permission, permissions[0]), Snackbar.LENGTH_LONG);
 
                 snackbar.setActionTextColor(ContextCompat.getColor(MainActivity.this, R.color.snackbar_action));
-                snackbar.setAction(getString(R.string.retry_label), new MenuItemClickListener(MainActivity.this, requestCode, permissions));
+                snackbar.setAction(getString(R.string.retry_label), new PermissionRetryListener(MainActivity.this, requestCode, permissions));
 
                 snackbar.show();
             }

@@ -149,9 +149,9 @@ public final class TrafficMonitor {
     {
         long byteSent = byteSentRaw;
         long byteReceived = byteReceivedRaw;
-        // The raw counters pass through getRemainingQuota. Indices 0 and 1 replace sent and
+        // The raw counters pass through getCounterDeltas. Indices 0 and 1 replace sent and
         // received; 2 and 3 are stored as the two difference fields.
-        long[] sysTimes = AccessLogDatabase.getRemainingQuota(
+        long[] sysTimes = AccessLogDatabase.getCounterDeltas(
                 database, uptime, trafficType, byteSent, byteReceived, uid);
         byteSent = sysTimes[0];
         byteReceived = sysTimes[1];

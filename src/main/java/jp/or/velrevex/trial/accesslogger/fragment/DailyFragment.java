@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.TreeMap;
 
 import jp.or.velrevex.trial.accesslogger.R;
-import jp.or.velrevex.trial.accesslogger.loader.TotalsLoader;
+import jp.or.velrevex.trial.accesslogger.loader.HourlyStatsLoader;
 import jp.or.velrevex.trial.accesslogger.purchase.PurchaseDb;
 import jp.or.velrevex.trial.accesslogger.utils.DailyTraffic;
 import jp.or.velrevex.trial.accesslogger.utils.NetworkUtils;
@@ -284,7 +284,7 @@ public class DailyFragment extends BaseFragment {
             Date targetDate = startCal.getTime();
             // The loader gets the start of the day and the app's uid (-1 for all apps). This local
             // targetDate shadows the fragment field.
-            return new TotalsLoader(context, targetDate, uid, graphType);
+            return new HourlyStatsLoader(context, targetDate, uid, graphType);
         }
 
         @Override
@@ -332,13 +332,13 @@ public class DailyFragment extends BaseFragment {
                 DailyTraffic traffic = (DailyTraffic)list.get(key);
                 if (traffic != null) {
                     if (uid >= 0) {
-                        rcvd = traffic.getTotalRxBytes();
-                        sent = traffic.getTotalTxBytes();
+                        rcvd = traffic.getSecondaryRxBytes();
+                        sent = traffic.getSecondaryTxBytes();
                     }else{
                         // Device-wide, "rcvd" holds primary in plus out and "sent" holds overall
                         // in plus out.
                         rcvd = traffic.getPrimaryRxBytes() + traffic.getPrimaryTxBytes();
-                        sent = traffic.getTotalRxBytes() + traffic.getTotalTxBytes();
+                        sent = traffic.getSecondaryRxBytes() + traffic.getSecondaryTxBytes();
                     }
                 }
                 hourlyData.put(key, new long[]{rcvd, sent});

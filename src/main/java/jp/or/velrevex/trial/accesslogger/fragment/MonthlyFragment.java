@@ -31,7 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.TreeMap;
 
 import jp.or.velrevex.trial.accesslogger.R;
-import jp.or.velrevex.trial.accesslogger.loader.PurchaseListLoader;
+import jp.or.velrevex.trial.accesslogger.loader.DailyStatsLoader;
 import jp.or.velrevex.trial.accesslogger.purchase.PurchaseDb;
 import jp.or.velrevex.trial.accesslogger.utils.DailyTraffic;
 import jp.or.velrevex.trial.accesslogger.utils.NetworkUtils;
@@ -383,7 +383,7 @@ public class MonthlyFragment extends BaseFragment {
 
 			int uid = bundle.getInt("uid");
 
-			Loader<TreeMap<String, DailyTraffic>> loader = new PurchaseListLoader(
+			Loader<TreeMap<String, DailyTraffic>> loader = new DailyStatsLoader(
 					getActivity(), start, end, uid, graphType);
 
 			return loader;
@@ -441,15 +441,15 @@ public class MonthlyFragment extends BaseFragment {
 				long monthlySent = 0;
 				if (dailyTraffic != null) {
 					if (uid >= 0) {
-						monthlyRcvd = dailyTraffic.getTotalRxBytes();
-						monthlySent = dailyTraffic.getTotalTxBytes();
+						monthlyRcvd = dailyTraffic.getSecondaryRxBytes();
+						monthlySent = dailyTraffic.getSecondaryTxBytes();
 					} else {
 						// For all apps, both directions are summed: the first series is mobile rx
 						// + tx and the second is total rx + tx.
 						monthlyRcvd = dailyTraffic.getPrimaryRxBytes()
 								+ dailyTraffic.getPrimaryTxBytes();
-						monthlySent = dailyTraffic.getTotalRxBytes()
-								+ dailyTraffic.getTotalTxBytes();
+						monthlySent = dailyTraffic.getSecondaryRxBytes()
+								+ dailyTraffic.getSecondaryTxBytes();
 					}
 				}
 				dailyBytes.put(date, new long[]{monthlyRcvd, monthlySent});

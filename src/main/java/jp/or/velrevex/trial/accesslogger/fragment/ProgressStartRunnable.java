@@ -8,12 +8,12 @@ final class ProgressStartRunnable implements Runnable
 {
     final int                   max;
     final RepairProgressListener owner;
-    final int                   position;
+    final int                   phase;
 
-    ProgressStartRunnable(RepairProgressListener listener, int position, int max)
+    ProgressStartRunnable(RepairProgressListener listener, int phase, int max)
     {
         this.owner = listener;
-        this.position = position;
+        this.phase = phase;
         this.max = max;
     }
 
@@ -21,7 +21,7 @@ final class ProgressStartRunnable implements Runnable
     public final void run()
     {
         String label = "";
-        switch (this.position)
+        switch (this.phase)
         {
             case 0:
                 label = this.owner.repairFragment.getString(R.string.com_mobile_label);

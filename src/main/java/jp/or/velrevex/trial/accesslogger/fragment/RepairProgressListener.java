@@ -26,13 +26,13 @@ final class RepairProgressListener implements jp.or.velrevex.trial.accesslogger.
     }
 
     @Override
-    public final void onProgress(int max, int position)
+    public final void onPhaseStart(int max, int phase)
     {
         if (this.repairFragment.progressDialog != null)
         {
             this.repairFragment.progressDialog.dismiss();
             this.repairFragment.progressDialog = null;
         }
-        this.repairFragment.handler.post(new ProgressStartRunnable(this, position, max));
+        this.repairFragment.handler.post(new ProgressStartRunnable(this, phase, max));
     }
 }

@@ -266,8 +266,8 @@ public class SumUpFragment extends BaseFragment implements View.OnClickListener 
         fromDateEdit.setText(DateFormat.format("yyyy-MM-dd", cal.getTime()));
         toDateEdit.setText(DateFormat.format("yyyy-MM-dd", cal.getTime()));
         // 各種Listener設定
-        fromDateEdit.setOnClickListener(new SumUpFirstOptionListener(this));
-        toDateEdit.setOnClickListener(new SumUpSecondOptionListener(this));
+        fromDateEdit.setOnClickListener(new FromDateClickListener(this));
+        toDateEdit.setOnClickListener(new ToDateClickListener(this));
         return rootView;
     }
 

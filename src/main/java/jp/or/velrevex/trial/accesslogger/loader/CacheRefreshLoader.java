@@ -35,7 +35,7 @@ public final class CacheRefreshLoader extends AsyncTaskLoader {
 	 *
 	 */
 	public interface RefreshCallback {
-		public void onProgress(int total, int phase);
+		public void onPhaseStart(int total, int phase);
 		public void onStep(int pos);
 		public void onComplete();
 	}

@@ -30,7 +30,7 @@ final class CallbackForwarder implements AccessLogDatabase.ProgressListener {
   @Override
   public final void onTotal(int total) {
     // Pairs the total with the owner's current phase.
-    owner.callback.onProgress(total, owner.phase);
+    owner.callback.onPhaseStart(total, owner.phase);
   }
 
   @Override

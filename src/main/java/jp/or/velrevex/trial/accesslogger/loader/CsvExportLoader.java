@@ -56,7 +56,7 @@ public final class CsvExportLoader extends AsyncTaskLoader {
   /**
    * SQLite DBヘルパーインスタンス。
    */
-  private AccessLogDatabase       purchaseDb;
+  private AccessLogDatabase       dbHelper;
   
   /**
    * 
@@ -71,7 +71,7 @@ public final class CsvExportLoader extends AsyncTaskLoader {
     this.startDate = args.getString("start");
     this.endDate = args.getString("end");
     this.listener = listener;
-    purchaseDb = AccessLogDatabase.getInstance(context);
+    dbHelper = AccessLogDatabase.getInstance(context);
   }
 
   /**
@@ -124,7 +124,7 @@ public final class CsvExportLoader extends AsyncTaskLoader {
     str.append(context.getString(R.string.csv_received_label));
     str.append(LINE_FEED);
 
-    final SQLiteDatabase db = purchaseDb.getReadableDatabase();
+    final SQLiteDatabase db = dbHelper.getReadableDatabase();
     db.beginTransaction();
     
     // Inclusive range: a difference of 0 days still exports one day.

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One day's or hour's counters. The primary pair holds the first type queried, the secondary
- * (total) pair the second type or one app's own traffic.
+ * pair the second type or one app's own traffic.
  */
 public final class DailyTraffic implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -27,7 +27,7 @@ public final class DailyTraffic implements Serializable {
         return primaryRx;
     }
 
-    public final void setPrimaryRx(long bytes) {
+    public final void setPrimaryRxBytes(long bytes) {
         primaryRx = bytes;
     }
 
@@ -35,23 +35,23 @@ public final class DailyTraffic implements Serializable {
         return primaryTx;
     }
 
-    public final void setPrimaryTx(long bytes) {
+    public final void setPrimaryTxBytes(long bytes) {
         primaryTx = bytes;
     }
 
-    public final long getTotalRxBytes() {
+    public final long getSecondaryRxBytes() {
         return secondaryRx;
     }
 
-    public final void setSecondaryRx(long bytes) {
+    public final void setSecondaryRxBytes(long bytes) {
         secondaryRx = bytes;
     }
 
-    public final long getTotalTxBytes() {
+    public final long getSecondaryTxBytes() {
         return secondaryTx;
     }
 
-    public final void setSecondaryTx(long bytes) {
+    public final void setSecondaryTxBytes(long bytes) {
         secondaryTx = bytes;
     }
 }

@@ -166,7 +166,7 @@ public class GraphTest {
             assertEquals(today + " 23:00:00", hours.lastKey());
         }
         assertEquals(2000, all.get(hour + "00:00").getPrimaryRxBytes());
-        assertEquals(400, app.get(hour + "00:00").getTotalRxBytes());
+        assertEquals(400, app.get(hour + "00:00").getSecondaryRxBytes());
     }
 
     @Test

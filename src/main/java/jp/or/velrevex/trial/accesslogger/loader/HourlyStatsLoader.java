@@ -11,10 +11,10 @@ import jp.or.velrevex.trial.accesslogger.AccessLogDatabase;
 import jp.or.velrevex.trial.accesslogger.utils.DailyTraffic;
 
 /**
- * 日付別受信量累計統計リストの生成を行うローダークラス。
+ * 時間別受信量累計統計リストの生成を行うローダークラス。
  * 
  */
-public final class TotalsLoader extends AsyncTaskLoader {
+public final class HourlyStatsLoader extends AsyncTaskLoader {
   /**
    * 日付
    */
@@ -43,12 +43,12 @@ public final class TotalsLoader extends AsyncTaskLoader {
   /**
    * SQLite DBヘルパーインスタンス。
    */
-  private AccessLogDatabase       purchaseDb;
+  private AccessLogDatabase       dbHelper;
     
   /**
    * @param context
    */
-  public TotalsLoader(Context context, Date date, long uid, int category) {
+  public HourlyStatsLoader(Context context, Date date, long uid, int category) {
     super(context);
 
     this.context = context;
@@ -64,7 +64,7 @@ public final class TotalsLoader extends AsyncTaskLoader {
   @Override
   public final Object loadInBackground() {
     if (database == null || database.isOpen() == false) {
-      database = purchaseDb.getReadableDatabase();
+      database = dbHelper.getReadableDatabase();
     }
     
     TreeMap<String, DailyTraffic> result;
@@ -112,10 +112,10 @@ public final class TotalsLoader extends AsyncTaskLoader {
   @Override
   protected final void onStartLoading() {
   	// The helper is fetched here, before forceLoad, so loadInBackground can use it.
-  	purchaseDb = AccessLogDatabase.getInstance(context);
+  	dbHelper = AccessLogDatabase.getInstance(context);
   	
   	if (database == null || database.isOpen() == false) {
-      database = purchaseDb.getReadableDatabase();
+      database = dbHelper.getReadableDatabase();
     }
 
     forceLoad();

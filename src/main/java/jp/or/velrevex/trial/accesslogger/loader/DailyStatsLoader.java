@@ -12,7 +12,7 @@ import jp.or.velrevex.trial.accesslogger.AccessLogDatabase;
  * 日付別受信量累計統計リストの生成を行うローダークラス。
  * 
  */
-public final class PurchaseListLoader extends AsyncTaskLoader {
+public final class DailyStatsLoader extends AsyncTaskLoader {
   /**
    * 日付
    */
@@ -45,12 +45,12 @@ public final class PurchaseListLoader extends AsyncTaskLoader {
   /**
    * SQLite DBヘルパーインスタンス。
    */
-  private AccessLogDatabase       purchaseDb;
+  private AccessLogDatabase       dbHelper;
     
   /**
    * @param context
    */
-  public PurchaseListLoader(Context context, Date start, Date end, long uid, int category) {
+  public DailyStatsLoader(Context context, Date start, Date end, long uid, int category) {
     super(context);
 
     this.context = context;
@@ -67,7 +67,7 @@ public final class PurchaseListLoader extends AsyncTaskLoader {
   public final Object loadInBackground() {
     // Reuses the database opened in onStartLoading, reopening it if it was closed in between.
     if (database == null || database.isOpen() == false) {
-      database = purchaseDb.getReadableDatabase();
+      database = dbHelper.getReadableDatabase();
     }
     
     // Two series names chosen by category; for categories other than 0 to 2 both stay null.
@@ -116,10 +116,10 @@ public final class PurchaseListLoader extends AsyncTaskLoader {
   @Override
   protected final void onStartLoading() {
   	// The helper is fetched here, before forceLoad, so loadInBackground can use it.
-  	purchaseDb = AccessLogDatabase.getInstance(context);
+  	dbHelper = AccessLogDatabase.getInstance(context);
   	
   	if (database == null || database.isOpen() == false) {
-      database = purchaseDb.getReadableDatabase();
+      database = dbHelper.getReadableDatabase();
     }
 
     forceLoad();

@@ -2,11 +2,11 @@ package jp.or.velrevex.trial.accesslogger.fragment;
 
 import android.view.View;
 
-final class SumUpSecondOptionListener implements View.OnClickListener
+final class FromDateClickListener implements View.OnClickListener
 {
     final SumUpFragment sumUpFragment;
 
-    SumUpSecondOptionListener(SumUpFragment fragment)
+    FromDateClickListener(SumUpFragment fragment)
     {
         this.sumUpFragment = fragment;
     }
@@ -14,6 +14,6 @@ final class SumUpSecondOptionListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        this.sumUpFragment.showDatePicker(60002);
+        this.sumUpFragment.showDatePicker(60001);
     }
 }

@@ -2,11 +2,11 @@ package jp.or.velrevex.trial.accesslogger.fragment;
 
 import android.view.View;
 
-final class SumUpFirstOptionListener implements View.OnClickListener
+final class ToDateClickListener implements View.OnClickListener
 {
     final SumUpFragment sumUpFragment;
 
-    SumUpFirstOptionListener(SumUpFragment fragment)
+    ToDateClickListener(SumUpFragment fragment)
     {
         this.sumUpFragment = fragment;
     }
@@ -14,6 +14,6 @@ final class SumUpFirstOptionListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        this.sumUpFragment.showDatePicker(60001);
+        this.sumUpFragment.showDatePicker(60002);
     }
 }
