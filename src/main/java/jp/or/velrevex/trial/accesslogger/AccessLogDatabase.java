@@ -185,13 +185,13 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
                     new String[]{types[i], start, end});
 
             if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex("TIMESTAMP");
-                int columnIndex1 = cursor.getColumnIndex("RX");
-                int columnIndex2 = cursor.getColumnIndex("TX");
+                int timeIndex = cursor.getColumnIndex("TIMESTAMP");
+                int rxIndex = cursor.getColumnIndex("RX");
+                int txIndex = cursor.getColumnIndex("TX");
                 do {
-                    String s = cursor.getString(columnIndex);
-                    long rcvd = cursor.getLong(columnIndex1);
-                    long sent = cursor.getLong(columnIndex2);
+                    String s = cursor.getString(timeIndex);
+                    long rcvd = cursor.getLong(rxIndex);
+                    long sent = cursor.getLong(txIndex);
                     // The second pass finds the entry made by the first pass for the same hour and
                     // adds the secondary values to it.
                     DailyTraffic dt = hourlyTrafficMap.get(s);
@@ -259,13 +259,13 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery("SELECT strftime('%Y-%m-%d %H:00:00', time) as TIMESTAMP, SUM(sent) as TX, SUM(rcvd) as RX FROM aclogger WHERE type = ? AND TIMESTAMP BETWEEN DATE(?) AND DATE(?) AND uid = ? GROUP BY TIMESTAMP;",
                 new String[]{"Appli", start, end, Long.toString(appUid)});
         if (cursor.moveToFirst()) {
-            int columnIndex = cursor.getColumnIndex("TIMESTAMP");
-            int columnIndex1 = cursor.getColumnIndex("RX");
-            int columnIndex2 = cursor.getColumnIndex("TX");
+            int timeIndex = cursor.getColumnIndex("TIMESTAMP");
+            int rxIndex = cursor.getColumnIndex("RX");
+            int txIndex = cursor.getColumnIndex("TX");
             do {
-                String s = cursor.getString(columnIndex);
-                long rcvd = cursor.getLong(columnIndex1);
-                long sent = cursor.getLong(columnIndex2);
+                String s = cursor.getString(timeIndex);
+                long rcvd = cursor.getLong(rxIndex);
+                long sent = cursor.getLong(txIndex);
                 DailyTraffic dt = hourlyTrafficMap.get(s);
                 if (dt == null) {
                     dt = new DailyTraffic();
@@ -316,9 +316,7 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(start);
         String startDate = DateFormat.format("yyyy-MM-dd", calendar).toString();
-        // This local Calendar shadows the static instance field. Below this line, the database
-        // helper has to be named as AccessLogDatabase.instance.
-        Calendar instance = Calendar.getInstance();
+        Calendar endCalendar = Calendar.getInstance();
 
         cacheMap = loadCache(start, end, uid);
 
@@ -331,8 +329,8 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
             cacheMap.remove(startDate);
         }
 
-        instance.setTime(end);
-        String endDate = DateFormat.format("yyyy-MM-dd", instance).toString();
+        endCalendar.setTime(end);
+        String endDate = DateFormat.format("yyyy-MM-dd", endCalendar).toString();
 
         // x = 0 fills the primary counters from types[0] and x = 1 fills the secondary ones from
         // types[1]. Entries from the cache are updated in place.
@@ -341,13 +339,13 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
                     new String[]{types[x], startDate, endDate});
 
             if (cursor.moveToFirst()) {
-                final int columnIndex = cursor.getColumnIndex("TIMESTAMP");
-                final int columnIndex1 = cursor.getColumnIndex("RX");
-                final int columnIndex2 = cursor.getColumnIndex("TX");
+                final int timeIndex = cursor.getColumnIndex("TIMESTAMP");
+                final int rxIndex = cursor.getColumnIndex("RX");
+                final int txIndex = cursor.getColumnIndex("TX");
                 do {
-                    String s = cursor.getString(columnIndex);
-                    long rcvd = cursor.getLong(columnIndex1);
-                    long sent = cursor.getLong(columnIndex2);
+                    String s = cursor.getString(timeIndex);
+                    long rcvd = cursor.getLong(rxIndex);
+                    long sent = cursor.getLong(txIndex);
                     DailyTraffic dt = cacheMap.get(s);
                     if (dt == null) {
                         dt = new DailyTraffic();
@@ -398,7 +396,7 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
      * Per-day traffic for one app uid. Only the secondary counters are set, and empty days in the
      * 64 days ending today are zero-filled.
      */
-    public static TreeMap<String, DailyTraffic> getDailyAppStats(SQLiteDatabase database, Date startDate, Date endDate, long uId) {
+    public static TreeMap<String, DailyTraffic> getDailyAppStats(SQLiteDatabase database, Date startDate, Date endDate, long uid) {
         HashMap<String, DailyTraffic> appTrafficMap = new HashMap<>();
         Calendar calendar = Calendar.getInstance();
 
@@ -409,16 +407,16 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
         endCalendar.setTime(endDate);
 
         Cursor cursor = database.rawQuery("SELECT strftime('%Y-%m-%d', time) as TIMESTAMP, SUM(sent) as TX, SUM(rcvd) as RX FROM aclogger WHERE type = ? AND TIMESTAMP BETWEEN DATE(?) AND DATE(?) AND uid = ? GROUP BY TIMESTAMP;",
-                new String[]{"Appli", start, DateFormat.format("yyyy-MM-dd", endCalendar).toString(), Long.toString(uId)});
+                new String[]{"Appli", start, DateFormat.format("yyyy-MM-dd", endCalendar).toString(), Long.toString(uid)});
 
         if (cursor.moveToFirst()) {
-            final int columnIndex = cursor.getColumnIndex("TIMESTAMP");
-            final int columnIndex1 = cursor.getColumnIndex("RX");
-            final int columnIndex2 = cursor.getColumnIndex("TX");
+            final int timeIndex = cursor.getColumnIndex("TIMESTAMP");
+            final int rxIndex = cursor.getColumnIndex("RX");
+            final int txIndex = cursor.getColumnIndex("TX");
             do {
-                String s = cursor.getString(columnIndex);
-                long rcvd = cursor.getLong(columnIndex1);
-                long sent = cursor.getLong(columnIndex2);
+                String s = cursor.getString(timeIndex);
+                long rcvd = cursor.getLong(rxIndex);
+                long sent = cursor.getLong(txIndex);
                 DailyTraffic dt = appTrafficMap.get(s);
                 if (dt == null) {
                     dt = new DailyTraffic();
@@ -484,10 +482,6 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
             dbh = instance.getWritableDatabase();
         }
 
-        if (!dbh.isOpen()) {
-            dbh = instance.getWritableDatabase();
-        }
-
         final Cursor deleteCursor = dbh.rawQuery("SELECT _id FROM aclogger WHERE TYPE = ? AND ((sums = 0 AND sumr > 0) OR (sums > 0 AND sumr = 0)) ORDER BY mtime ASC;",
                 new String[]{type});
 
@@ -508,11 +502,11 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
                 listener.onTotal(cursor.getCount());
             }
 
-            final int index = cursor.getColumnIndex("sums");
-            final int index1 = cursor.getColumnIndex("sumr");
+            final int sumsIndex = cursor.getColumnIndex("sums");
+            final int sumrIndex = cursor.getColumnIndex("sumr");
             // The first row only seeds the previous sums; its own sent/rcvd are left as stored.
-            long preSumS = cursor.getLong(index);
-            long preSumR = cursor.getLong(index1);
+            long preSumS = cursor.getLong(sumsIndex);
+            long preSumR = cursor.getLong(sumrIndex);
             final boolean hasNext = cursor.moveToNext();
 
             int current = 1;
@@ -524,8 +518,8 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
             if (hasNext) {
                 do {
                     int id = cursor.getInt(0);
-                    long sumS = cursor.getLong(index);
-                    long sumR = cursor.getLong(index1);
+                    long sumS = cursor.getLong(sumsIndex);
+                    long sumR = cursor.getLong(sumrIndex);
                     // A sum smaller than the one before is taken as a counter restart, and the
                     // whole new sum counts as the delta. For example, 500 then 800 gives 300, and
                     // 800 then 200 gives 200.
@@ -606,7 +600,7 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
         database.beginTransaction();
 
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 database.execSQL(
                         "UPDATE aclogger SET sent = ?, rcvd = ? WHERE _id = ?;",
                         new String[]{Long.toString(sent), Long.toString(rcvd),
@@ -919,7 +913,7 @@ public final class AccessLogDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase database, int i, int j) {
+    public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         // The whole rebuild runs in one transaction, so a failure at any step leaves the old table
         // in place.
         database.beginTransaction();

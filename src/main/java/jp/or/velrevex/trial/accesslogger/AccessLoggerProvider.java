@@ -81,7 +81,7 @@ public class AccessLoggerProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         dbHelper = AccessLogDatabase.getInstance(getContext());
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         // The same path as AccessLogContract.CONTENT_URI.
         uriMatcher.addURI("jp.or.velrevex.trial.accesslogger", "aclogger", 1);
         uriMatcher.addURI("jp.or.velrevex.trial.accesslogger", "aclogger/#", 2);

@@ -23,7 +23,7 @@ public class AccessLoggerReceiver extends BroadcastReceiver {
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action))
         {
             WifiManager wifiMgr = (WifiManager) pContext.getSystemService(Context.WIFI_SERVICE);
-            if ((wifiMgr.getWifiState() == 2) || (wifiMgr.getWifiState() == 0))
+            if ((wifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLING) || (wifiMgr.getWifiState() == WifiManager.WIFI_STATE_DISABLING))
             {
                 pContext.startService(new Intent(pContext, GetDataService.class));
             }
@@ -49,7 +49,7 @@ public class AccessLoggerReceiver extends BroadcastReceiver {
                     pIntent.getExtras().getInt("min"));
         }
         else if (action.equals(AlarmActions.startActions[1])) {
-            if (Build.VERSION.SDK_INT != 17) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 NetworkUtils.setAirplaneMode(pContext, 1, 1);
 
                 scheduler.setAlarm(pIntent.getAction(),
@@ -57,7 +57,7 @@ public class AccessLoggerReceiver extends BroadcastReceiver {
                         pIntent.getExtras().getInt("min"));
             }
         } else if (action.equals(AlarmActions.endActions[1])) {
-            if (Build.VERSION.SDK_INT != 17) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 NetworkUtils.setAirplaneMode(pContext, 0, 1);
                 scheduler.setAlarm(pIntent.getAction(),
                         pIntent.getExtras().getInt("hour"),

@@ -87,12 +87,12 @@ public final class TrafficMonitor {
                 method = Settings.getEmethod(context);
             }
         }
-        Intent i = new Intent(
+        Intent launchIntent = new Intent(
                 context, MainActivity.class);
-        i.putExtra("section_number", 0);
-        PendingIntent intent = PendingIntent.getActivity(
+        launchIntent.putExtra("section_number", 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 0,
-                i, 0);
+                launchIntent, 0);
         // -1 sets every default bit (sound, vibration, lights). method_value2 narrows it to
         // vibration only, method_value4 to sound only.
         int defaults = -1;
@@ -133,7 +133,7 @@ public final class TrafficMonitor {
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setWhen(System.currentTimeMillis())
                 .setDefaults(defaults)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .build());
     }
 
@@ -150,15 +150,15 @@ public final class TrafficMonitor {
         long byteSent = byteSentRaw;
         long byteReceived = byteReceivedRaw;
         // The raw counters pass through getCounterDeltas. Indices 0 and 1 replace sent and
-        // received; 2 and 3 are stored as the two difference fields.
-        long[] sysTimes = AccessLogDatabase.getCounterDeltas(
+        // received; 2 and 3 are stored as the two running sums.
+        long[] counters = AccessLogDatabase.getCounterDeltas(
                 database, uptime, trafficType, byteSent, byteReceived, uid);
-        byteSent = sysTimes[0];
-        byteReceived = sysTimes[1];
-        long sysDiff = sysTimes[2];
-        long uptimeDiff= sysTimes[3];
+        byteSent = counters[0];
+        byteReceived = counters[1];
+        long sumSent = counters[2];
+        long sumReceived = counters[3];
         LogRecord record = new LogRecord(sysTime, trafficType, uid,
-                appName, byteSent, byteReceived, sysDiff, uptimeDiff);
+                appName, byteSent, byteReceived, sumSent, sumReceived);
         AccessLogDatabase.insertRecord(database, record);
     }
 
@@ -225,32 +225,32 @@ public final class TrafficMonitor {
         }
         // 通知処理
         if (totalTraffic >= (long) (limit * 0.8F)) {
-            Boolean ret;
+            boolean alerted;
             if (limit <= totalTraffic) {
                 /** アラートの記録状況 */
-                ret = AccessLogDatabase.hasRecords(database,
+                alerted = AccessLogDatabase.hasRecords(database,
                         "Alert", dateStr);
                 // Without snooze, an alert is shown once per period; with snooze, on every check.
                 // Data is switched off only for the first alert of the period.
-                if (!ret || Settings.getSnooze(context)) {
+                if (!alerted || Settings.getSnooze(context)) {
                     showNotification(totalTraffic,
                             1);
                     LogRecord record = new LogRecord(0, "Alert", 0,
                             null, 0, 0, 0, 0);
                     AccessLogDatabase.insertRecord(database, record);
-                    if (!ret && Settings.getDataoff(context).equals("apn")) {
+                    if (!alerted && Settings.getDataoff(context).equals("apn")) {
                         NetworkUtils.setMobileDataEnabled(context, false);
                     }
-                    else if (!ret && Settings.getDataoff(context).equals("airplane")) {
+                    else if (!alerted && Settings.getDataoff(context).equals("airplane")) {
                         NetworkUtils.setAirplaneMode(context, 1, 0);
                     }
                 }
             }
             else if (Settings.getPrealarm(context)) {
                 /** 事前アラートの記録状況 */
-                ret = AccessLogDatabase.hasRecords(
+                alerted = AccessLogDatabase.hasRecords(
                         database, "Pre", dateStr);
-                if (!ret || Settings.getSnooze(context)) {
+                if (!alerted || Settings.getSnooze(context)) {
                     showNotification(totalTraffic,
                             0);
                     LogRecord record = new LogRecord(0, "Pre", 0,
@@ -388,9 +388,9 @@ public final class TrafficMonitor {
         }
     }
 
-    public final void recordSample(final String reason) {
+    public final void recordSample(final String type) {
         // Earlier rows of this type are deleted first.
-        AccessLogDatabase.deleteByType(database, reason);
+        AccessLogDatabase.deleteByType(database, type);
         /** 取得に使う時間情報 */
         long ms = System.currentTimeMillis();
         /** 取得に使う時間情報 */
@@ -409,13 +409,13 @@ public final class TrafficMonitor {
         long received = TrafficStats.getMobileRxBytes();
         // -1 is TrafficStats.UNSUPPORTED; in that case the whole-device counters are used instead.
         // The stored values are cumulative counters, not deltas.
-        if (sent == -1L || received == -1L)
+        if (sent == TrafficStats.UNSUPPORTED || received == TrafficStats.UNSUPPORTED)
         {
             // モバイルの値が取得できない場合は全体から取得する
             sent = TrafficStats.getTotalTxBytes();
             received = TrafficStats.getTotalRxBytes();
         }
-        LogRecord record = new LogRecord(ms, reason, 0, null, sent, received, 0, 0);
+        LogRecord record = new LogRecord(ms, type, 0, null, sent, received, 0, 0);
         AccessLogDatabase.insertRecord(this.database, record);
     }
 

@@ -3,8 +3,10 @@ package jp.or.velrevex.trial.accesslogger.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.util.List;
 
@@ -27,7 +29,7 @@ final class AppActionDialogListener implements DialogInterface.OnClickListener
         int uid = this.app.getUid();
         List<ApplicationInfo> installedApplications = this.parent.totalAppFragment.getActivity().getPackageManager()
                                .getInstalledApplications(
-                                       128);
+                                       PackageManager.GET_META_DATA);
         String packageName = this.app.getLabel();
         for(ApplicationInfo info : installedApplications) {
             if(info.uid == uid) {
@@ -53,14 +55,14 @@ final class AppActionDialogListener implements DialogInterface.OnClickListener
             case 1:
             {
                 Intent settingsIntent = new Intent();
-                if (Build.VERSION.SDK_INT >= 9)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 {
-                    settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     settingsIntent.setData(Uri.fromParts("package", packageName, null));
                 }
                 else
                 {
-                    settingsIntent.setAction("android.intent.action.VIEW");
+                    settingsIntent.setAction(Intent.ACTION_VIEW);
                     settingsIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                     settingsIntent.putExtra("pkg", packageName);
                 }

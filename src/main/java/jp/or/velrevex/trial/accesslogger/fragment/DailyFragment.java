@@ -369,10 +369,10 @@ public class DailyFragment extends BaseFragment {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     5.0f
             );
-            ScaleView mScaleView = new ScaleView(context,
+            ScaleView scaleView = new ScaleView(context,
                     maxRcvd, maxSent, (graphType == 2) ? 1 : 0);
-            mScaleView.setLayoutParams(scaleParams);
-            graphArea.addView(mScaleView);
+            scaleView.setLayoutParams(scaleParams);
+            graphArea.addView(scaleView);
             // ダイアログを閉じる
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -32,10 +32,10 @@ final class MonthlyGestureListener extends GestureDetector.SimpleOnGestureListen
             // The rightmost column is today; columns to the left are earlier days.
             int daysAgo = this.monthlyFragment.days - 1 - (int) x / columnWidth;
             Calendar calendar = Calendar.getInstance();
-            calendar.add(5, 0 - daysAgo);
+            calendar.add(Calendar.DATE, -daysAgo);
             String date = DateFormat.format("yyyy-MM-dd", calendar.getTime()).toString();
             String label = (this.monthlyFragment.uid >= 0 ? this.monthlyFragment.appName + "\n" : "") + date;
-            long[] usage = (long[]) this.monthlyFragment.dailyBytes.get(date);
+            long[] usage = this.monthlyFragment.dailyBytes.get(date);
             MonthlyFragment.showTrafficToast(this.monthlyFragment, label, usage[0], usage[1]);
         }
     }
@@ -62,10 +62,10 @@ final class MonthlyGestureListener extends GestureDetector.SimpleOnGestureListen
             // The rightmost column is today; columns to the left are earlier days.
             int daysAgo = this.monthlyFragment.days - 1 - (int) x / columnWidth;
             Calendar calendar = Calendar.getInstance();
-            calendar.add(5, 0 - daysAgo);
+            calendar.add(Calendar.DATE, -daysAgo);
             String date = DateFormat.format("yyyy-MM-dd", calendar.getTime()).toString();
             String label = (this.monthlyFragment.uid >= 0 ? this.monthlyFragment.appName + "\n" : "") + date;
-            long[] usage = (long[]) this.monthlyFragment.dailyBytes.get(date);
+            long[] usage = this.monthlyFragment.dailyBytes.get(date);
             MonthlyFragment.showTrafficToast(this.monthlyFragment, label, usage[0], usage[1]);
             Intent intent = new Intent();
             intent.putExtra("section_number", 1);

@@ -1,6 +1,7 @@
 package jp.or.velrevex.trial.accesslogger.fragment;
 
 import android.app.ProgressDialog;
+import android.view.Window;
 
 import jp.or.velrevex.trial.accesslogger.R;
 
@@ -39,8 +40,8 @@ final class ProgressStartRunnable implements Runnable
             this.owner.repairFragment.progressDialog.dismiss();
         }
         this.owner.repairFragment.progressDialog = new ProgressDialog(this.owner.repairFragment.getActivity());
-        this.owner.repairFragment.progressDialog.setProgressStyle(1);
-        this.owner.repairFragment.progressDialog.requestWindowFeature(1);
+        this.owner.repairFragment.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        this.owner.repairFragment.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.owner.repairFragment.progressDialog.setMax(this.max);
         this.owner.repairFragment.progressDialog.setProgress(0);
         this.owner.repairFragment.progressDialog.setMessage(this.owner.repairFragment.getString(R.string.restore_label, label));

@@ -81,7 +81,7 @@ public class TotalAppFragment extends BaseFragment {
         int type = 0;
         // getMobileRxBytes returns UNSUPPORTED (-1) when no mobile statistics exist; this default
         // applies only when the arguments lack graph_type.
-        if (TrafficStats.getMobileRxBytes() > -1) {
+        if (TrafficStats.getMobileRxBytes() > TrafficStats.UNSUPPORTED) {
             // MOBILE接続が有効
             type = 0;
         } else {

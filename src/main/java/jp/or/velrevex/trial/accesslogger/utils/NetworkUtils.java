@@ -149,18 +149,18 @@ public final class NetworkUtils {
                 // 時間外なら開始時刻にアラーム設定
                 isApply = false;
 
-                AlarmScheduler als = new AlarmScheduler(context);
+                AlarmScheduler scheduler = new AlarmScheduler(context);
                 // Existing alarms are cancelled first, so only the start alarm remains.
-                als.cancelAll();
+                scheduler.cancelAll();
                 // mode is 1-based here; mode 0 would index -1 and throw.
-                als.setAlarm(AlarmActions.startActions[mode - 1], startHour, startMinute);
+                scheduler.setAlarm(AlarmActions.startActions[mode - 1], startHour, startMinute);
             }
         }
 
         if (isApply) {
             // The new value is written to the setting first and then announced with an
             // ACTION_AIRPLANE_MODE_CHANGED broadcast. From API 17 the setting is a global one.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 android.provider.Settings.System.putInt(context.getContentResolver(),
                         android.provider.Settings.System.AIRPLANE_MODE_ON, state);
             } else {
@@ -292,33 +292,24 @@ public final class NetworkUtils {
     }
 
     /**
-     * 受信パケット数/送信パケット数を取得
+     * 送信/受信バイト数を取得
      * @param context    コンテキスト
      * @param datePrefix 対象日のYYYY-MM-%
-     * @return           受信/送信パケット数
+     * @return           送信/受信バイト数
      */
     public static long[] getTrafficTotals(Context context, String datePrefix) {
-        long[] retVal = new long[2];
-        final long UNSUPPORTED = -1L;
-        String applicationId = "Total";
+        String type;
 
         // データ通信のトータルがとれるか／とれない場合のバイト数取得方法
-        if (TrafficStats.getMobileRxBytes() == UNSUPPORTED) {
-            applicationId = "Total";
+        if (TrafficStats.getMobileRxBytes() == TrafficStats.UNSUPPORTED) {
+            type = "Total";
         } else {
-            applicationId = "Mobile";
+            type = "Mobile";
         }
 
         dbHelper = AccessLogDatabase.getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        long[] traffic = AccessLogDatabase.getTrafficPairByTypeAndDate(db, datePrefix + "%", applicationId);
-        long rxBytes = traffic[0];
-        long txBytes = traffic[1];
-
-        retVal[0] = rxBytes;
-        retVal[1] = txBytes;
-
-        return retVal;
+        return AccessLogDatabase.getTrafficPairByTypeAndDate(db, datePrefix + "%", type);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Calendar;
 
 import jp.or.velrevex.trial.accesslogger.MainActivity;
@@ -162,7 +163,7 @@ final class SetButtonListener implements View.OnClickListener {
                     // A part packet counts as a whole one: 1000 bytes become 8 packets.
                     BigDecimal bigDecimal = new BigDecimal((totals[0] + totals[1])
                             / 128.0);
-                    bigDecimal = bigDecimal.setScale(0, 0);
+                    bigDecimal = bigDecimal.setScale(0, RoundingMode.UP);
                     long longPacket = bigDecimal.longValue();
                     trafficString = NetworkUtils.formatPacketCount(
                             settings.getApplicationContext(), longPacket);

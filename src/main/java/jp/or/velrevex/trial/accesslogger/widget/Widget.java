@@ -11,6 +11,7 @@ import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -107,7 +108,7 @@ public class Widget extends AppWidgetProvider {
             if (packet) {
                 trafficString = NetworkUtils.formatPacketCount(context,
                         new BigDecimal((totals[0] + totals[1])
-                                            / 128.0).setScale(0, 0).longValue());
+                                            / 128.0).setScale(0, RoundingMode.UP).longValue());
             } else {
                 trafficString = NetworkUtils.formatBytes(totals[0] + totals[1]);
             }
@@ -152,7 +153,7 @@ public class Widget extends AppWidgetProvider {
         String action = intent.getAction();
         // 対象のブロードキャストかをチェック
         if (action.equals("jp.or.velrevex.trial.accesslogger.Widget.ACTION_WIDGET")
-                || action.equals("android.intent.action.USER_PRESENT")) {
+                || action.equals(Intent.ACTION_USER_PRESENT)) {
             // -1 means the broadcast carried no id, as with USER_PRESENT. Every registered widget
             // is then refreshed.
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
@@ -188,7 +189,7 @@ public class Widget extends AppWidgetProvider {
                     }
                 }
                 // 最終コンマを削って保存
-                String newRegistIdCsv = new String(newRegistIds);
+                String newRegistIdCsv = newRegistIds.toString();
                 // Saves only if at least one id survived; if none did, the stored list is left as
                 // it was. The rebuilt list has no leading comma.
                 if (newRegistIdCsv.length() - 1 > 0) {
