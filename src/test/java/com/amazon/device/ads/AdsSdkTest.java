@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J21 the ads SDK pieces of the first commit, over the SDK's stand-ins. */
+/** The ads SDK pieces, over the SDK's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsSdkTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J11 drawer graph types. The device here has no mobile counters: its default type is 1. */
+/** Drawer graph types. The device here has no mobile counters: its default type is 1. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private MainActivity activity;

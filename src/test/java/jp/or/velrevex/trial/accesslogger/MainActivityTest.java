@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 first run, J2 stale timer, J13 restore at start, J19 ad banner. */
+/** First run, stale timer, restore at start, ad banner. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** J18 the content provider's URIs. */
+/** The content provider's URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
     private ContentResolver resolver;

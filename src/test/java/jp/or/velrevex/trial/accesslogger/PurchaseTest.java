@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 purchase screen, with the store stand-in bound as a phone's store would be. */
+/** Purchase screen, with the store stand-in bound as a phone's store would be. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private MainActivity activity;

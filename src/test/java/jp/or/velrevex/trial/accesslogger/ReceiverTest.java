@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 restriction windows and the receiver's rescheduling and sampling broadcasts. */
+/** Restriction windows and the receiver's rescheduling and sampling broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
     private static final String START = "jp.or.velrevex.trial.accesslogger.action.1_start";

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 sampling from the sync alarm, and J4 the limit alerts that each sample checks. */
+/** Sampling from the sync alarm, and the limit alerts that each sample checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UidTrafficShadow.class)
 public class SamplingTest {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J14 settings: summaries follow each change; a new limit starts counting again. */
+/** Settings: summaries follow each change; a new limit starts counting again. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Settings settings;

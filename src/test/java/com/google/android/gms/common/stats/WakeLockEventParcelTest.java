@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-/** J20 the wake-lock event parcel: g writes an event and reads the same event back. */
+/** The wake-lock event parcel: g writes an event and reads the same event back. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeLockEventParcelTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 monthly graph, J6 daily graph, J7 hourly app list, from stored rows through MainActivity. */
+/** Monthly graph, daily graph, hourly app list, from stored rows through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphTest {
     private ActivityController<MainActivity> controller;

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 sum up and CSV, J9 range app list, J10 repair, through MainActivity's menu. */
+/** Sum up and CSV, range app list, repair, through MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SumUpTest {
     private Application app;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 widget setup and J16 the home-screen widget. */
+/** Widget setup and the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private Application app;
