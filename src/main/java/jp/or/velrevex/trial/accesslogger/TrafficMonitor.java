@@ -263,8 +263,8 @@ public final class TrafficMonitor {
 
 
     public final void collectSample() {
-        long current = System.currentTimeMillis();
-        long currentTime = SystemClock.uptimeMillis();
+        long sysTime = System.currentTimeMillis();
+        long uptime = SystemClock.uptimeMillis();
 
         // 携帯電話網のデータを取得する。
         long byteSent = TrafficStats.getMobileTxBytes();
@@ -274,8 +274,8 @@ public final class TrafficMonitor {
         if ((byteSent == 0 && byteReceived == 0) ||
                 byteSent != 0 && byteReceived != 0)
         {
-            recordTraffic(currentTime, "Mobile", byteSent, byteReceived,
-                    0, current, null);
+            recordTraffic(uptime, "Mobile", byteSent, byteReceived,
+                    0, sysTime, null);
         }
         // 全体のデータを取得する。
         byteSent = TrafficStats.getTotalTxBytes();
@@ -283,8 +283,8 @@ public final class TrafficMonitor {
         if ((byteSent == 0 && byteReceived == 0) ||
                 byteSent != 0 && byteReceived != 0)
         {
-            recordTraffic(currentTime, "Total", byteSent, byteReceived,
-                    0, current, null);
+            recordTraffic(uptime, "Total", byteSent, byteReceived,
+                    0, sysTime, null);
         }
 
         // 5秒後に再度アラーム。
@@ -335,8 +335,8 @@ public final class TrafficMonitor {
             // Only uids with traffic in both directions are recorded. Zero and negative readings
             // are skipped.
             if (byteSent > 0L && byteReceived > 0L) {
-                recordTraffic(currentTime, "Appli", byteSent, byteReceived,
-                        uid, current, appName);
+                recordTraffic(uptime, "Appli", byteSent, byteReceived,
+                        uid, sysTime, appName);
             }
         }
 

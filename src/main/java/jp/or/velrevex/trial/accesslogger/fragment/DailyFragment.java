@@ -176,7 +176,7 @@ public class DailyFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (this.sectionListener != null) {
-            // The graph type is passed as the progress value for section 1.
+            // The graph type is reported with section 1.
             this.sectionListener.onSectionShown(1, graphType);
         }
         // 日付分解

@@ -96,10 +96,10 @@ public class HourlyFragment extends BaseFragment implements View.OnClickListener
 		// fails, the click does nothing.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd kk");
 		try {
-			Date nowDate = format.parse(targetDate);
+			Date hourDate = format.parse(targetDate);
 
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(nowDate);
+			calendar.setTime(hourDate);
 
 			switch (v.getId()) {
 			// Stepping back is refused once the new hour is more than maxDays whole days before

@@ -149,7 +149,7 @@ public class PurchaseFragment extends BaseFragment {
 
 		// 通信種別の指定
 		Bundle extras = getArguments();
-		// graphType here is only passed on to the title callback in onResume.
+		// graphType here is only passed on to onSectionShown in onResume.
 		graphType = extras.getInt(
 				"graph_type",
 				(TrafficStats.getMobileRxBytes() > -1)
